@@ -1,0 +1,5 @@
+package valrarix.canabalt;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
