@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
-public class ImageEditorOverlayView extends ImageView implements DialogImageEditor.ClickViewChild {
+public class ImageEditorOverlayView extends ImageView {
 	protected enum TouchState { None, Inside, TopLeft, Top, TopRight, Left, Right, BottomLeft, Bottom, BottomRight }
 	
 	//--Members--//
@@ -93,7 +93,6 @@ public class ImageEditorOverlayView extends ImageView implements DialogImageEdit
 		requestLayout();
 	}
 	
-	@Override
 	public void onClickViewEvent(MotionEvent event, int parentXOffset, int parentYOffset, Rect clickPadding) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 			lastX = event.getRawX();

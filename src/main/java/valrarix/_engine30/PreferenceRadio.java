@@ -34,9 +34,10 @@ public class PreferenceRadio extends Preference
 		
 		if (attrs != null)
 		{
-			final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.preferenceRadio, defStyle, 0);
-			radioSharedKey = a.getString(R.styleable.preferenceRadio_radioSharedKey);
-			radioValue = a.getString(R.styleable.preferenceRadio_radioValue);
+			final int[] styleable = { res.getIdentifier("radioSharedKey", "attr", packageName), res.getIdentifier("radioValue", "attr", packageName) };
+			final TypedArray a = context.obtainStyledAttributes(attrs, styleable, defStyle, 0);
+			radioSharedKey = a.getString(0);
+			radioValue = a.getString(1);
 			a.recycle();
 		}
 		

@@ -232,11 +232,43 @@ public class CanabaltActivity extends FragmentActivity implements FragmentManage
 			{
 			InputControlFragment.Result<Boolean> result = new InputControlFragment.Result<Boolean>();
 			((InputControlFragment)currentFragment).dispatchKeyEvent(keyEvent, result);
+			// Keys the fragment leaves to the default handling (BACK among them) go to super, in
+			// the platform's translation when the fragment gives one.
+			if (!result.executeSuper)
+				return result.value != null && result.value.booleanValue();
+			if (result.arg instanceof KeyEvent)
+				keyEvent = (KeyEvent)result.arg;
 			}
 
-		// Returning false leaves the default key handling in place after the fragment has seen the
-		// event.
-		return false;
+		return super.onKeyDown(keyEvent.getKeyCode(), keyEvent);
+		}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event)
+		{
+		Fragment currentFragment = getCurrentFragment();
+		if (currentFragment != null && currentFragment instanceof InputControlFragment)
+			{
+			InputControlFragment.Result<Boolean> result = new InputControlFragment.Result<Boolean>();
+			if (((InputControlFragment)currentFragment).dispatchTouchEvent(event, result) && result.value != null && result.value.booleanValue())
+				return true;
+			}
+
+		return super.dispatchTouchEvent(event);
+		}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+		{
+		Fragment currentFragment = getCurrentFragment();
+		if (currentFragment != null && currentFragment instanceof InputControlFragment)
+			{
+			InputControlFragment.Result<Boolean> result = new InputControlFragment.Result<Boolean>();
+			if (((InputControlFragment)currentFragment).onTouchEvent(event, result))
+				return result.value != null && result.value.booleanValue();
+			}
+
+		return super.onTouchEvent(event);
 		}
 
 	@Override

@@ -3,6 +3,7 @@ package valrarix.canabalt;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -100,7 +101,7 @@ public abstract class MenuFragment extends Fragment implements InputControlFragm
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		final Activity activity = getActivity();
+		final FragmentActivity activity = getActivity();
 		final Class<? extends Fragment> source = CanabaltActivity.getFragmentTransitionSource(activity);
 		playTransition(TransitionType.IN, source);
 	}

@@ -320,10 +320,9 @@ public class MenuSplashFragment extends MenuFragment
 			material.setDiffuseTexture("player_female_white_hd");
 			material.setShaderProgram("morph");
 			
-			// Load sounds and set up vibration.
-			Activity activity = getActivity();
-			// If the fragment is detached, sounds and the vibrator are not set up, but isLoaded
-			// still becomes true.
+			// Load sounds and set up vibration. The application context is used, so they are set
+			// up even when the fragment is already detached.
+			Context activity = Global.context;
 			if (activity != null)
 			{
 				SharedPreferences prefs = activity.getSharedPreferences("ApplicationPrefs", Activity.MODE_PRIVATE);

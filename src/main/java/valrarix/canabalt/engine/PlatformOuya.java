@@ -293,7 +293,7 @@ public class PlatformOuya extends Platform {
 				}
 			} else {
 				// Unknown controller, fall back to the default handling
-				isRight = super.isInputKeyLeft(event);
+				isRight = super.isInputKeyRight(event);
 			}
 		} else {
 			// Single controller, so treat something as right based on common inputs
@@ -302,8 +302,9 @@ public class PlatformOuya extends Platform {
 		return isRight;
 	}
 
-	public boolean isIgnoredKey(int keyCode) {
-		return KeyEvent.KEYCODE_MENU == keyCode;
+	@Override
+	public boolean isIgnoredKey(KeyEvent event) {
+		return KeyEvent.KEYCODE_MENU == event.getKeyCode();
 	}
 
 	private static boolean isInputButton(int button) {

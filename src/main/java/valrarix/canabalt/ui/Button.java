@@ -122,7 +122,7 @@ public class Button extends android.widget.Button {
         if(!isInEditMode()) {
             // Custom fonts are skipped in the layout editor.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
-            String customFont = a.getString(R.styleable.CustomView_fontFamily);
+            String customFont = a.getString(R.styleable.CustomView_customFont);
             if(customFont == null) {
                 customFont = DEFAULT_TYPEFACE;
             }

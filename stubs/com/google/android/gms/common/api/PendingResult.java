@@ -1,0 +1,28 @@
+// Stand-in for Play services' PendingResult (com.google.android.gms.common.api): holds a result
+// worked out by the stand-in and hands it to the callback on the main thread, as the real one does.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result>
+{
+	private final R result;
+
+	public PendingResult(R result)
+	{
+		this.result = result;
+	}
+
+	public void setResultCallback(final ResultCallback<? super R> callback)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				callback.onResult(result);
+			}
+		});
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Play Games' GamesStatusCodes (com.google.android.gms.games).
+package com.google.android.gms.games;
+
+public final class GamesStatusCodes
+{
+	public static final int STATUS_OK = 0;
+	public static final int STATUS_CLIENT_RECONNECT_REQUIRED = 2;
+}
