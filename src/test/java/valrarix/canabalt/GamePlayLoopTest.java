@@ -4,36 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.PixelFormat;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
 import valrarix.canabalt.engine.Global;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayLoopTest {
 	@Test
 	public void gameThreadRunsUntilThePlayerDies() throws Exception {
-		ActivityController<CanabaltActivity> controller = Robolectric.buildActivity(CanabaltActivity.class).setup();
-		FragmentActivity activity = controller.get();
-		// The splash parses the atlases on its loader thread, then shows the title.
-		long start = System.currentTimeMillis();
-		while (activity.getSupportFragmentManager().findFragmentByTag(MenuTitleFragment.class.toString()) == null) {
-			assertTrue("title shown", System.currentTimeMillis() - start < 30000);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		ActivityController<CanabaltActivity> controller = Launch.toTitle();
+		CanabaltActivity activity = controller.get();
 		for (String name : modelNames())
 			assertNotNull(name, Global.modelManager.get(name));
 		assertTrue(Global.modelManager.get("player_male").getVariantsCount() >= 38);
@@ -41,22 +27,14 @@ public class GamePlayLoopTest {
 
 		CanabaltActivity.startFragment(activity, GamePlayFragment.class);
 		shadowOf(Looper.getMainLooper()).idle();
-		// The window system's part: the game view gets its surface.
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.game_view)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
-		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+		Launch.giveSurface(activity);
 
 		Thread.sleep(1000);
 		int distance = CanabaltGlobal.players[0].getDistance();
 		Thread.sleep(1000);
 		assertTrue("distance grows", CanabaltGlobal.players[0].getDistance() > distance);
 		// With no input the player runs into a wall or falls.
-		start = System.currentTimeMillis();
-		while (!CanabaltGlobal.arePlayersDead()) {
-			assertTrue("player dies", System.currentTimeMillis() - start < 120000);
-			Thread.sleep(100);
-		}
+		Launch.waitFor("player dies", CanabaltGlobal::arePlayersDead);
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().stop().destroy();
 	}

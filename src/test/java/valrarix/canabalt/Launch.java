@@ -1,0 +1,57 @@
+package valrarix.canabalt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Starts the launcher activity as the system does and plays the window system's part. */
+final class Launch {
+	private Launch() {}
+
+	/** Creates and shows the launcher activity, then lets time pass until the splash has given way to the title. */
+	static ActivityController<CanabaltActivity> toTitle() {
+		ActivityController<CanabaltActivity> controller = Robolectric.buildActivity(CanabaltActivity.class).setup();
+		waitFor("title", () -> top(controller.get()) instanceof MenuTitleFragment);
+		return controller;
+	}
+
+	/** Lets the main looper and the app's threads run until the condition holds. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long start = System.currentTimeMillis();
+		while (!condition.getAsBoolean()) {
+			assertTrue(what, System.currentTimeMillis() - start < 60000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The fragment on top of the back stack, as the activity finds it. */
+	static Fragment top(CanabaltActivity activity) {
+		FragmentManager fragmentManager = activity.getSupportFragmentManager();
+		int count = fragmentManager.getBackStackEntryCount();
+		return count == 0 ? null : fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(count - 1).getName());
+	}
+
+	/** The window system's part: the game view gets its surface, so its callbacks start the render thread. */
+	static void giveSurface(CanabaltActivity activity) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.game_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+	}
+}
