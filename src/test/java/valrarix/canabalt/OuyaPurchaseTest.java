@@ -1,0 +1,56 @@
+package valrarix.canabalt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import tv.ouya.console.api.OuyaFacade;
+import valrarix.canabalt.engine.Global;
+import valrarix.canabalt.engine.PlatformOuya;
+
+@RunWith(RobolectricTestRunner.class)
+public class OuyaPurchaseTest {
+	@After
+	public void leaveOuya() {
+		OuyaFacade.setRunningOnOUYASupportedHardware(false);
+	}
+
+	private static ActivityController<CanabaltActivity> launchToFreeTitle() {
+		ActivityController<CanabaltActivity> controller = Robolectric.buildActivity(CanabaltActivity.class).setup();
+		waitForButton(controller.get(), MenuTitleFreeFragment.class, R.id.menu_title_free_upgrade);
+		assertTrue(Global.platform instanceof PlatformOuya);
+		assertTrue(Global.platform.isFreeVersion());
+		return controller;
+	}
+
+	/** Waits until the screen is on top and its transition in has finished, so the button takes clicks. */
+	private static View waitForButton(CanabaltActivity activity, Class<?> screen, int id) {
+		Launch.waitFor(screen.getSimpleName(), () -> screen.isInstance(Launch.top(activity))
+				&& activity.findViewById(id) != null && activity.findViewById(id).isShown() && activity.findViewById(id).isEnabled());
+		return activity.findViewById(id);
+	}
+
+	@Test
+	public void unpaidOuyaIsFreeAndAFailedPurchaseKeepsItFree() {
+		OuyaFacade.setRunningOnOUYASupportedHardware(true);
+		ActivityController<CanabaltActivity> controller = launchToFreeTitle();
+		CanabaltActivity activity = controller.get();
+		activity.findViewById(R.id.menu_title_free_upgrade).performClick();
+		waitForButton(activity, MenuUpsellFragment.class, R.id.menu_upsell_button_purchase).performClick();
+		// The store answers on the main thread; the upsell screen stays.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Launch.top(activity) instanceof MenuUpsellFragment);
+		assertTrue(Global.platform.isFreeVersion());
+		controller.pause().stop().destroy();
+
+		// Started again, the game reads its stored purchase status: still free.
+		launchToFreeTitle().pause().stop().destroy();
+	}
+}
