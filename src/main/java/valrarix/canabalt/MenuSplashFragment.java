@@ -357,6 +357,12 @@ public class MenuSplashFragment extends MenuFragment
 		{
 			public void run()
 			{
+				// The fade-in may still be playing, which would drop the transition; try again shortly.
+				if (!isTransitionAllowed() && getActivity() != null && !getActivity().isFinishing() && !isRemoving())
+				{
+					new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+					return;
+				}
 				if (Global.platform.isFreeVersion())
 				{
 					Global.track("FreeVersion");
