@@ -25,15 +25,8 @@ public class CityNavigationTest {
 		Launch.waitFor("title in", () -> controller.get().findViewById(android.R.id.content).getBackground() != null);
 		KeyEvent key = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(((MenuTitleFragment) Launch.top(controller.get())).onKeyUp(key.getKeyCode(), key, new InputControlFragment.Result<Boolean>()));
-		waitForButton(controller.get(), MenuCityFragment.class, R.id.menu_city_nav_button_play);
+		Launch.waitForButton(controller.get(), MenuCityFragment.class, R.id.menu_city_nav_button_play);
 		return controller;
-	}
-
-	/** Waits until the screen is on top with the button usable (a menu's transition has finished), and gives the button. */
-	static View waitForButton(CanabaltActivity activity, Class<? extends Fragment> screen, int id) {
-		Launch.waitFor(screen.getSimpleName(), () -> screen.isInstance(Launch.top(activity)) && Launch.top(activity).getView() != null
-				&& Launch.top(activity).getView().findViewById(id).isEnabled());
-		return Launch.top(activity).getView().findViewById(id);
 	}
 
 	@Test
@@ -47,27 +40,27 @@ public class CityNavigationTest {
 		for (Object[] subMenu : subMenus) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Fragment> screen = (Class<? extends Fragment>) subMenu[1];
-			assertTrue(waitForButton(activity, MenuCityFragment.class, (Integer) subMenu[0]).performClick());
-			assertTrue(waitForButton(activity, screen, R.id.menu_sub_back).performClick());
+			assertTrue(Launch.waitForButton(activity, MenuCityFragment.class, (Integer) subMenu[0]).performClick());
+			assertTrue(Launch.waitForButton(activity, screen, R.id.menu_sub_back).performClick());
 			// The city stayed underneath and replays its IN cue.
-			waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_play);
+			Launch.waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_play);
 			assertFalse(screen.getSimpleName() + " gone", activity.getSupportFragmentManager().getFragments().stream().anyMatch(screen::isInstance));
 		}
 
 		// Profile opens the picker; its create row (the guest, last) leads to the creator, whose Next makes and
 		// activates the agent and returns to the city.
-		assertTrue(waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_profile).performClick());
-		ListView list = (ListView) waitForButton(activity, ProfileFragment.class, R.id.profilepicker_accountlist);
+		assertTrue(Launch.waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_profile).performClick());
+		ListView list = (ListView) Launch.waitForButton(activity, ProfileFragment.class, R.id.profilepicker_accountlist);
 		assertTrue(list.performItemClick(null, list.getCount() - 1, 0));
 		View creator = Launch.top(activity).getView();
 		assertTrue(creator.findViewById(R.id.profilecreator_agentname_edittext).isShown());
 		((EditText) creator.findViewById(R.id.profilecreator_agentname_edittext)).setText("Runner");
 		assertTrue(creator.findViewById(R.id.profilecreator_agentname_nextbutton).performClick());
-		TextView profile = (TextView) waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_profile);
+		TextView profile = (TextView) Launch.waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_profile);
 		assertEquals("Runner", profile.getText().toString());
 
 		// Play replaces the city with the game.
-		assertTrue(waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_play).performClick());
+		assertTrue(Launch.waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_play).performClick());
 		Launch.waitFor("game", () -> Launch.top(activity) instanceof GamePlayFragment);
 		assertFalse(activity.getSupportFragmentManager().getFragments().stream().anyMatch(MenuCityFragment.class::isInstance));
 		controller.pause().stop().destroy();

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -38,6 +39,13 @@ final class Launch {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the screen is on top with the button shown and enabled (its transition in has finished), and gives the button. */
+	static View waitForButton(CanabaltActivity activity, Class<? extends Fragment> screen, int id) {
+		waitFor(screen.getSimpleName(), () -> screen.isInstance(top(activity)) && top(activity).getView() != null
+				&& top(activity).getView().findViewById(id).isShown() && top(activity).getView().findViewById(id).isEnabled());
+		return top(activity).getView().findViewById(id);
 	}
 
 	/** The fragment on top of the back stack, as the activity finds it. */

@@ -45,8 +45,8 @@ public class OptionsTest {
 	}
 
 	private static View openOptions(CanabaltActivity activity) {
-		assertTrue(CityNavigationTest.waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_options).performClick());
-		CityNavigationTest.waitForButton(activity, MenuOptionsFragment.class, R.id.menu_sub_back);
+		assertTrue(Launch.waitForButton(activity, MenuCityFragment.class, R.id.menu_city_nav_button_options).performClick());
+		Launch.waitForButton(activity, MenuOptionsFragment.class, R.id.menu_sub_back);
 		return Launch.top(activity).getView();
 	}
 }

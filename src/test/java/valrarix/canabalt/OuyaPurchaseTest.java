@@ -24,17 +24,10 @@ public class OuyaPurchaseTest {
 
 	private static ActivityController<CanabaltActivity> launchToFreeTitle() {
 		ActivityController<CanabaltActivity> controller = Robolectric.buildActivity(CanabaltActivity.class).setup();
-		waitForButton(controller.get(), MenuTitleFreeFragment.class, R.id.menu_title_free_upgrade);
+		Launch.waitForButton(controller.get(), MenuTitleFreeFragment.class, R.id.menu_title_free_upgrade);
 		assertTrue(Global.platform instanceof PlatformOuya);
 		assertTrue(Global.platform.isFreeVersion());
 		return controller;
-	}
-
-	/** Waits until the screen is on top and its transition in has finished, so the button takes clicks. */
-	private static View waitForButton(CanabaltActivity activity, Class<?> screen, int id) {
-		Launch.waitFor(screen.getSimpleName(), () -> screen.isInstance(Launch.top(activity))
-				&& activity.findViewById(id) != null && activity.findViewById(id).isShown() && activity.findViewById(id).isEnabled());
-		return activity.findViewById(id);
 	}
 
 	@Test
@@ -43,7 +36,7 @@ public class OuyaPurchaseTest {
 		ActivityController<CanabaltActivity> controller = launchToFreeTitle();
 		CanabaltActivity activity = controller.get();
 		activity.findViewById(R.id.menu_title_free_upgrade).performClick();
-		waitForButton(activity, MenuUpsellFragment.class, R.id.menu_upsell_button_purchase).performClick();
+		Launch.waitForButton(activity, MenuUpsellFragment.class, R.id.menu_upsell_button_purchase).performClick();
 		// The store answers on the main thread; the upsell screen stays.
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Launch.top(activity) instanceof MenuUpsellFragment);
