@@ -94,7 +94,7 @@ public class GamePlayFragment extends GameFragment implements Sequence.BombExplo
 				int index = 1;
 				while (index < activeSequences.length) {
 					Sequence seq = activeSequences[index];
-					if (seq.position.x > player.position.x && seq.position.x < activeSeq.position.x)
+					if (seq.position.x > player.position.x && (activeSeq.position.x <= player.position.x || seq.position.x < activeSeq.position.x))
 						activeSeq = seq;
 					index++;
 				}
