@@ -1,5 +1,6 @@
 package valrarix.canabalt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +46,22 @@ public class OuyaPurchaseTest {
 
 		// Started again, the game reads its stored purchase status: still free.
 		launchToFreeTitle().pause().stop().destroy();
+	}
+
+	@Test
+	public void freePlaySpendsACreditAndStartsTheRunWithoutTheNameScreen() {
+		// The OUYA name screen follows only the full title; the stand-in's store cannot make the game paid.
+		OuyaFacade.setRunningOnOUYASupportedHardware(true);
+		ActivityController<CanabaltActivity> controller = launchToFreeTitle();
+		CanabaltActivity activity = controller.get();
+		assertEquals(5, CanabaltGlobal.getFreeCredits());
+		CanabaltGlobal.gameType = GameType.BOMBS;
+		Launch.waitForButton(activity, MenuTitleFreeFragment.class, R.id.menu_title_free_play).performClick();
+		Launch.waitFor("run", () -> Launch.top(activity) instanceof GamePlayFragment);
+		assertEquals(4, CanabaltGlobal.getFreeCredits());
+		assertEquals(GameType.ORIGIN, CanabaltGlobal.gameType);
+		Launch.giveSurface(activity);
+		Launch.waitFor("player runs", () -> CanabaltGlobal.getPlayersDistance() > 0);
+		controller.pause().stop().destroy();
 	}
 }
