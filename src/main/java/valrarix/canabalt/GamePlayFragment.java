@@ -390,6 +390,8 @@ public class GamePlayFragment extends GameFragment implements Sequence.BombExplo
 
 	public void onBackStackChanged(int result) {
 		CanabaltActivity.getFragmentTransitionSource(getActivity());
+		// A release that fell on the menu never reached the game, so held jumps end here.
+		Global.inputL = Global.inputR = false;
 		
 		// Check if we are exiting from the game play menu.
 		if (Activity.RESULT_FIRST_USER == result) {

@@ -85,6 +85,33 @@ public class InputFlowTest {
 		controller.pause().stop().destroy();
 	}
 
+	@Test
+	public void jumpHeldIntoGameOverIsReleasedOnRetry() {
+		ActivityController<CanabaltActivity> controller = toRun();
+		CanabaltActivity activity = controller.get();
+		Player player = CanabaltGlobal.players[0];
+		touch(activity, MotionEvent.ACTION_DOWN, Global.windowWidth * 3 / 4, Global.windowHeight / 2);
+		Launch.waitFor("game over", () -> Launch.top(activity) instanceof MenuGameOverFragment);
+		touch(activity, MotionEvent.ACTION_UP, Global.windowWidth * 3 / 4, Global.windowHeight / 2);
+		float end = player.position.x;
+		click(activity, R.id.menu_gameover_button_retry, GamePlayFragment.class);
+		assertFalse("released", Global.inputL || Global.inputR);
+		Launch.waitFor("new run", () -> player.position.x < end);
+		float[] top = { player.position.y };
+		long start = System.currentTimeMillis();
+		Launch.waitFor("0.6 s", () -> {
+			top[0] = Math.min(top[0], player.position.y);
+			return System.currentTimeMillis() - start > 600;
+		});
+		Launch.waitFor("on the roof", () -> player.onFloor);
+		float roof = player.position.y;
+		assertTrue("no jump by itself, top " + top[0] + " roof " + roof, top[0] > roof - 5);
+		touch(activity, MotionEvent.ACTION_DOWN, Global.windowWidth / 4, Global.windowHeight / 2);
+		touch(activity, MotionEvent.ACTION_UP, Global.windowWidth / 4, Global.windowHeight / 2);
+		Launch.waitFor("the other half's tap jumps", () -> player.position.y < roof - 5);
+		controller.pause().stop().destroy();
+	}
+
 	private static void toCity(CanabaltActivity activity) {
 		Launch.waitFor("city", () -> {
 			if (Launch.top(activity) instanceof MenuTitleFragment)
