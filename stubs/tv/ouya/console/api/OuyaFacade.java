@@ -1,6 +1,8 @@
 // Stand-in for the OUYA ODK's OuyaFacade (tv.ouya.console.api): not OUYA hardware unless a test
 // says so; the store holds no purchase for this game and completes none, so the game stays unpaid.
-// Answers come on the main thread, as the real store's do.
+// Only a test's own call to setPurchasedProduct (off by default; nothing in the program calls it)
+// makes the store hold a purchase of one product: its receipt is then listed and its purchase
+// completes. Answers come on the main thread, as the real store's do.
 package tv.ouya.console.api;
 
 import android.app.Activity;
@@ -18,12 +20,19 @@ public class OuyaFacade
 	private static boolean runningOnOUYAHardware = false;
 	private static final OuyaFacade instance = new OuyaFacade();
 
+	private static String purchasedProduct = null;
 	private boolean initialized = false;
 
 	/** For tests only: says whether the device counts as OUYA hardware. */
 	public static void setRunningOnOUYASupportedHardware(boolean onOUYA)
 	{
 		runningOnOUYAHardware = onOUYA;
+	}
+
+	/** For tests only: the store holds a purchase of this product; null (the default) holds none. */
+	public static void setPurchasedProduct(String productId)
+	{
+		purchasedProduct = productId;
 	}
 
 	public static boolean isRunningOnOUYASupportedHardware(Context context)
@@ -58,7 +67,10 @@ public class OuyaFacade
 			@Override
 			public void run()
 			{
-				listener.onSuccess(new ArrayList<Receipt>());
+				ArrayList<Receipt> receipts = new ArrayList<Receipt>();
+				if (purchasedProduct != null)
+					receipts.add(new Receipt(purchasedProduct));
+				listener.onSuccess(receipts);
 			}
 		});
 	}
@@ -70,7 +82,10 @@ public class OuyaFacade
 			@Override
 			public void run()
 			{
-				listener.onFailure(-1, "The store cannot complete the purchase of " + product.getProductId(), new Bundle());
+				if (product.getProductId().equals(purchasedProduct))
+					listener.onSuccess(new PurchaseResult(product.getProductId()));
+				else
+					listener.onFailure(-1, "The store cannot complete the purchase of " + product.getProductId(), new Bundle());
 			}
 		});
 	}

@@ -1,5 +1,5 @@
-// Stand-in for the OUYA ODK's PurchaseResult (tv.ouya.console.api). The stand-in store completes
-// no purchase, so it never makes one.
+// Stand-in for the OUYA ODK's PurchaseResult (tv.ouya.console.api). The stand-in store makes one
+// only for a purchase that a test has told it to hold.
 package tv.ouya.console.api;
 
 public class PurchaseResult

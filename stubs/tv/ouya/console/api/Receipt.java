@@ -1,5 +1,5 @@
-// Stand-in for the OUYA ODK's Receipt (tv.ouya.console.api). The stand-in store holds no
-// purchases, so it never hands one out.
+// Stand-in for the OUYA ODK's Receipt (tv.ouya.console.api). The stand-in store hands one out only
+// for a purchase that a test has told it to hold.
 package tv.ouya.console.api;
 
 public class Receipt
