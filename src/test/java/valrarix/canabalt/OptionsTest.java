@@ -1,10 +1,13 @@
 package valrarix.canabalt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -12,7 +15,10 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+import valrarix.canabalt.engine.Global;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -42,6 +48,42 @@ public class OptionsTest {
 		assertEquals(vibrate, ((CheckBox) options.findViewById(R.id.menu_options_vibration_button)).isChecked());
 		assertEquals(volume, ((SeekBar) options.findViewById(R.id.options_music_seekbar)).getProgress());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void dpadReachesTheControlsOnATv() {
+		ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packageManager.setSystemFeature("com.google.android.tv", true);
+		packageManager.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+		ActivityController<CanabaltActivity> controller = CityNavigationTest.toCity();
+		CanabaltActivity activity = controller.get();
+		View decor = activity.getWindow().getDecorView();
+		assertTrue(Global.platform.isOnTV());
+		assertFalse(decor.isInTouchMode());
+		View list = openOptions(activity).findViewById(R.id.menu_options_list);
+		// The window gives the focus afresh (its first focusable view, as when it takes focus
+		// again), then D-pad down moves it until it is on one of the controls.
+		decor.clearFocus();
+		for (int i = 0; i < 4 && !within(list, decor.findFocus()); i++)
+			dpadDown(decor);
+		assertTrue("focus on " + decor.findFocus(), within(list, decor.findFocus()));
+		controller.pause().stop().destroy();
+	}
+
+	/** The window system's part for D-pad down: the focused view's focus search moves the focus; with none, the window's default focus. */
+	private static void dpadDown(View decor) {
+		View focused = decor.findFocus();
+		View next = focused == null ? null : focused.focusSearch(View.FOCUS_DOWN);
+		if (focused == null)
+			decor.restoreDefaultFocus();
+		else if (next != null)
+			next.requestFocus(View.FOCUS_DOWN);
+	}
+
+	private static boolean within(View group, View view) {
+		while (view != null && view != group)
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		return view != null;
 	}
 
 	private static View openOptions(CanabaltActivity activity) {
