@@ -65,6 +65,7 @@ public class InputFlowTest {
 	public void runJumpsEndsInGameOverAndScoreIsListed() {
 		ActivityController<CanabaltActivity> controller = toRun();
 		CanabaltActivity activity = controller.get();
+		assertEquals("run", Launch.playing());
 		Global.inputR = false;
 		touch(activity, MotionEvent.ACTION_DOWN, Global.windowWidth * 3 / 4, Global.windowHeight / 2);
 		assertTrue("touch jumps", Global.inputR);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -14,17 +15,36 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+import valrarix.canabalt.engine.Global;
 
 /** Starts the launcher activity as the system does and plays the window system's part. */
 final class Launch {
 	private Launch() {}
 
-	/** Creates and shows the launcher activity, then lets time pass until the splash has given way to the title. */
+	/** Creates and shows the launcher activity with the window focus, then lets time pass until the splash has given way to the title. */
 	static ActivityController<CanabaltActivity> toTitle() {
-		ActivityController<CanabaltActivity> controller = Robolectric.buildActivity(CanabaltActivity.class).setup();
+		mediaDecoder();
+		ActivityController<CanabaltActivity> controller = Robolectric.buildActivity(CanabaltActivity.class).setup().windowFocusChanged(true);
 		waitFor("title", () -> top(controller.get()) instanceof MenuTitleFragment);
 		return controller;
+	}
+
+	/**
+	 * The device's media decoder, which Robolectric leaves to the test: each data source decodes as a
+	 * ten-minute track, longer than any run here (with one-second tracks, the shadow's looping piled up
+	 * messages in the main looper until the tests slowed to a crawl and ran out of memory).
+	 */
+	static void mediaDecoder() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+	}
+
+	/** The raw resource that the game's music player is playing, or null while it plays none. */
+	static String playing() {
+		MediaPlayer player = ReflectionHelpers.getField(Global.musicPlayer, "player");
+		return player != null && player.isPlaying() ? ReflectionHelpers.getField(Global.musicPlayer, "musicName") : null;
 	}
 
 	/** Lets the main looper and the app's threads run until the condition holds. */

@@ -25,9 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts the program: the launcher activity on a landscape phone, with the window system's part (the game
- * view's surface, time passing). It taps through title, city and Play, lets the run end, and prints each
- * screen that comes to the top with a PNG of the window once the screen has settled. Not a test: run with
+ * Starts the program: the launcher activity on a landscape phone, with the window system's part (the window
+ * focus, the game view's surface, time passing) and the media decoder's. It taps through title, city and
+ * Play, lets the run end, and prints each screen that comes to the top with a PNG of the window once the
+ * screen has settled, and the music then playing. Not a test: run with
  * mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		ActivityController<CanabaltActivity> controller = Robolectric.buildActivity(CanabaltActivity.class).setup();
+		Launch.mediaDecoder();
+		ActivityController<CanabaltActivity> controller = Robolectric.buildActivity(CanabaltActivity.class).setup().windowFocusChanged(true);
 		CanabaltActivity activity = controller.get();
 		File dir = new File("target/start");
 		dir.mkdirs();
@@ -68,7 +70,7 @@ public class Start {
 				try (FileOutputStream out = new FileOutputStream(png)) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
-				System.out.println("  " + png.getPath());
+				System.out.println("  " + png.getPath() + ", music: " + Launch.playing());
 				shown = true;
 			}
 			if (shown && top instanceof MenuTitleFragment) {
