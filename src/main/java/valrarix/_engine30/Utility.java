@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
@@ -104,17 +105,41 @@ public final class Utility
 
 	/**
 	 * Copies the raw resource to fileName in the public ringtones folder and adds it to the media
-	 * store as a ringtone titled with the displayName string. Null on failure.
+	 * store as a ringtone titled with the displayName string. Null on failure. From Android 10 the
+	 * media store refuses _data, so the entry is made by name and path and the copy written to it.
 	 */
 	public static Uri installRingtone(Context context, String fileName, int rawResId, int displayNameResId)
 	{
 		try
 		{
-			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
-			File file = new File(dir, fileName);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, context.getString(displayNameResId));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+			values.put(MediaStore.Audio.Media.IS_ALARM, false);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			Uri uri;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
+				uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = context.getContentResolver().openOutputStream(uri);
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+				dir.mkdirs();
+				String path = new File(dir, fileName).getAbsolutePath();
+				values.put(MediaStore.MediaColumns.DATA, path);
+				Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+				context.getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+				uri = context.getContentResolver().insert(table, values);
+				out = new FileOutputStream(path);
+			}
 			InputStream in = context.getResources().openRawResource(rawResId);
-			OutputStream out = new FileOutputStream(file);
 			try
 			{
 				byte[] buffer = new byte[8192];
@@ -126,19 +151,7 @@ public final class Utility
 				in.close();
 				out.close();
 			}
-
-			String path = file.getAbsolutePath();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, context.getString(displayNameResId));
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
-			values.put(MediaStore.Audio.Media.IS_ALARM, false);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-			context.getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			return context.getContentResolver().insert(table, values);
+			return uri;
 		}
 		catch (Exception e)
 		{

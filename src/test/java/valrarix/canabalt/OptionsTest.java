@@ -1,23 +1,36 @@
 package valrarix.canabalt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import java.io.InputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import valrarix.canabalt.engine.Global;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +60,56 @@ public class OptionsTest {
 		options = openOptions(activity);
 		assertEquals(vibrate, ((CheckBox) options.findViewById(R.id.menu_options_vibration_button)).isChecked());
 		assertEquals(volume, ((SeekBar) options.findViewById(R.id.options_music_seekbar)).getProgress());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void pickedTrackPlaysAndStaysAfterARestart() {
+		ActivityController<CanabaltActivity> controller = CityNavigationTest.toCity();
+		CanabaltActivity activity = controller.get();
+		// The default track plays; Music picks the next one, in its menu or its run version.
+		assertTrue(Launch.playing().startsWith("run"));
+		openOptions(activity).findViewById(R.id.menu_options_music_button).performClick();
+		Launch.waitFor("next track", () -> Launch.playing() != null && Launch.playing().startsWith("daringescape"));
+		controller.pause().stop().destroy();
+		assertNull(Launch.playing());
+
+		controller = Launch.toTitle();
+		Launch.waitFor("picked track after a restart", () -> Launch.playing() != null && Launch.playing().startsWith("daringescape"));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void ringtoneOkSetsTheInstalledTrackAndCancelSetsNothing() throws Exception {
+		// A phone: the application starts on a device with telephony, which has ringtones.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		RuntimeEnvironment.getApplication().onCreate();
+		ActivityController<CanabaltActivity> controller = CityNavigationTest.toCity();
+		CanabaltActivity activity = controller.get();
+		ContentResolver resolver = activity.getContentResolver();
+		View run = openOptions(activity).findViewById(R.id.options_ringtones_run);
+		assertTrue(run.isShown());
+		run.performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		try (Cursor rows = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(0, rows.getCount());
+		}
+
+		run.performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+		try (Cursor row = resolver.query(ringtone, new String[] { MediaStore.MediaColumns.TITLE, MediaStore.Audio.Media.IS_RINGTONE }, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(activity.getString(R.string.ringtone_run_displayname), row.getString(0));
+			assertEquals(1, row.getInt(1));
+		}
+		try (InputStream copy = resolver.openInputStream(ringtone); InputStream track = activity.getResources().openRawResource(R.raw.run)) {
+			assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
+		}
+		assertEquals(activity.getString(R.string.options_ringtone_installed), ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 	}
 
