@@ -7,11 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -133,13 +133,10 @@ public class OptionsTest {
 		controller.pause().stop().destroy();
 	}
 
-	/** The window system's part for D-pad down: the focused view's focus search moves the focus; with none, the window's default focus. */
+	/** The window system's part for D-pad down: a focus search from the focused view moves the focus. */
 	private static void dpadDown(View decor) {
-		View focused = decor.findFocus();
-		View next = focused == null ? null : focused.focusSearch(View.FOCUS_DOWN);
-		if (focused == null)
-			decor.restoreDefaultFocus();
-		else if (next != null)
+		View next = decor.findFocus().focusSearch(View.FOCUS_DOWN);
+		if (next != null)
 			next.requestFocus(View.FOCUS_DOWN);
 	}
 
