@@ -1,5 +1,6 @@
 package valrarix._engine30;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -107,7 +108,7 @@ public class Mesh {
 	}
 	
 	public boolean hasTag(String tagName) {
-		return tags.containsKey(tagName.toLowerCase(Locale.ENGLISH));
+		return tags != null && tags.containsKey(tagName.toLowerCase(Locale.ENGLISH));
 	}
 	
 	/**
@@ -130,8 +131,8 @@ public class Mesh {
 
 	
 	/**
-	 * Deletes each frame's vertex and normal buffers, then the index and texcoord buffers, two
-	 * handles per call.
+	 * Deletes each frame's vertex, normal and tangent buffers, then the index, texcoord, color
+	 * and skin buffers.
 	 */
 	public synchronized void unload() {
 
@@ -145,12 +146,22 @@ public class Mesh {
 				result.put(1, frames[i].bufVertexHandle);
 				result.position(0);
 				GL20.gl.glDeleteBuffers(2, result);
+				result.put(0, frames[i].bufTangentHandle);
+				result.position(0);
+				GL20.gl.glDeleteBuffers(1, result);
 			}
 		}
 		result.put(0, bufIndexHandle);
 		result.put(1, bufTexcoordHandle);
 		result.position(0);
 		GL20.gl.glDeleteBuffers(2, result);
+		result.put(0, bufColorHandle);
+		result.put(1, bufSkinIndexHandle);
+		result.position(0);
+		GL20.gl.glDeleteBuffers(2, result);
+		result.put(0, bufSkinWeightHandle);
+		result.position(0);
+		GL20.gl.glDeleteBuffers(1, result);
 	}
 	
 	/**
@@ -228,7 +239,7 @@ public class Mesh {
 			
 			// Every chunk is a 4-byte name, an int count, 8 skipped bytes, the payload, then 4
 			// trailing bytes that each chunk skips before the next name.
-			data.read(chunk, 0, 4);
+			data.readFully(chunk, 0, 4);
 			if (!(chunk[0] == 'W' && chunk[1] == 'I' && chunk[2] == 'N' && chunk[3] == 'D')) {
 				SysLog.writeD(" - invalid chunk tag: " +chunk+ ", expected WIND");
 				throw new Exception();
@@ -248,7 +259,7 @@ public class Mesh {
 			}
 			data.skip(4);
 	
-			data.read(chunk, 0, 4);
+			data.readFully(chunk, 0, 4);
 			if (!(chunk[0] == 'T' && chunk[1] == 'E' && chunk[2] == 'X' && chunk[3] == 'T')) {
 				SysLog.writeD(" - invalid chunk tag: " +chunk+ ", expected TEXT");
 				throw new Exception();
@@ -266,7 +277,7 @@ public class Mesh {
 			}
 			data.skip(4);
 			
-			data.read(chunk, 0, 4);
+			data.readFully(chunk, 0, 4);
 			// COLR and SKIN are optional. When one is absent, the chunk name already read is
 			// passed on to the next check.
 			if (chunk[0] == 'C' && chunk[1] == 'O' && chunk[2] == 'L' && chunk[3] == 'R') {
@@ -274,7 +285,7 @@ public class Mesh {
 				data.skip(8); 
 				data.readFully(colors);
 				data.skip(4);
-		 		data.read(chunk, 0, 4);
+		 		data.readFully(chunk, 0, 4);
 			}
 			
 			if (chunk[0] == 'S' && chunk[1] == 'K' && chunk[2] == 'I' && chunk[3] == 'N') {
@@ -298,7 +309,7 @@ public class Mesh {
 					skinWeights[(i/2)+3] = skinData[i+7];
 				}
 				data.skip(4);
-		 		data.read(chunk, 0, 4);
+		 		data.readFully(chunk, 0, 4);
 			}
 
 			if (!(chunk[0] == 'V' && chunk[1] == 'E' && chunk[2] == 'R' && chunk[3] == 'T')) {
@@ -329,7 +340,7 @@ public class Mesh {
 			}
 			data.skip(4);
 			
-			data.read(chunk, 0, 4);
+			data.readFully(chunk, 0, 4);
 			if (!(chunk[0] == 'N' && chunk[1] == 'O' && chunk[2] == 'R' && chunk[3] == 'M')) {
 				SysLog.writeD(" - invalid chunk tag: " +chunk+ ", expected NORM");
 				throw new Exception();
@@ -337,21 +348,21 @@ public class Mesh {
 			normals = new byte[data.readInt() * 3 * framesCount];
 			data.skip(8);
 			// One signed byte per normal component, per vertex, per frame.
-			data.read(normals);
+			data.readFully(normals);
 			
 			// Files before version 5 end after NORM and carry no tags.
 			if (ver >= 5) {
 				data.skip(4);
-				data.read(chunk, 0, 4);
+				data.readFully(chunk, 0, 4);
 				// Tangents are only recognised from version 10. They take 4 bytes per vertex per
 				// frame.
 				if (ver >= 10 && chunk[0] == 'T' && chunk[1] == 'A' && chunk[2] == 'N' && chunk[3] == 'G') {
 					SysLog.writeV("  - contains tangents");
 					tangents = new byte[(data.readInt() << 2) * framesCount];
 					data.skip(8);
-					data.read(tangents);
+					data.readFully(tangents);
 					data.skip(4);
-					data.read(chunk,0,4);
+					data.readFully(chunk, 0, 4);
 				}
 				if (!(chunk[0] == 'T' && chunk[1] == 'A' && chunk[2] == 'G' && chunk[3] == 'S')) {
 					SysLog.writeD(" - invalid chunk tag: " +new String(chunk)+ ", expected TAGS");
@@ -372,8 +383,8 @@ public class Mesh {
 					Tag tag = new Tag(tagFramesCount);
 					// Each tag record is a 16-byte space- or NUL-padded name followed by all of
 					// its frames.
-					data.read(charBytes, 0, charBytes.length);
-					data.read(tagBytes, 0, tagBytes.length);
+					data.readFully(charBytes, 0, charBytes.length);
+					data.readFully(tagBytes, 0, tagBytes.length);
 					byteBuffer.position(0);
 					for (int j=0; j<tagFramesCount; j++) {
 						tag.addPosition(byteBuffer.getFloat(), byteBuffer.getFloat(), byteBuffer.getFloat(), j);
@@ -388,7 +399,7 @@ public class Mesh {
 					}
 					String keyName = new String(charBytes).trim();
 					tag.setName(keyName.toLowerCase(Locale.ENGLISH));
-					tags.put(keyName, tag);
+					tags.put(keyName.toLowerCase(Locale.ENGLISH), tag);
 				}
 			}
 		} catch (Exception e) {
@@ -434,8 +445,11 @@ public class Mesh {
 		byte[] fileBytes = null;
 
 		try {
-			fileBytes = new byte[stream.available()];
-			stream.read(fileBytes);
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			byte[] readBuf = new byte[4096];
+			int readCount;
+			while ((readCount = stream.read(readBuf)) != -1) byteOut.write(readBuf, 0, readCount);
+			fileBytes = byteOut.toByteArray();
 			// The whole file is lowercased, so keywords and tag names are matched in lowercase.
 			String blob = (new String(fileBytes, "ascii")).toLowerCase(Locale.ENGLISH);
 			String[] lines = blob.split("\n");
@@ -622,9 +636,9 @@ public class Mesh {
 		public void interleave(boolean withNormals) {
 			int intLength = positions.length + (texcoords.length*framesCount);
 			if (withNormals) intLength += normals.length;
-			if (colors != null) intLength += colors.length;
-			if (skinIndexes != null) intLength += skinIndexes.length;
-			if (skinWeights != null) intLength += skinWeights.length;
+			if (colors != null) intLength += colors.length*framesCount;
+			if (skinIndexes != null) intLength += skinIndexes.length*framesCount;
+			if (skinWeights != null) intLength += skinWeights.length*framesCount;
 			if (tangents != null) intLength += tangents.length;
 			interleaved = new float[intLength];
 			Vector3 normal = new Vector3();
@@ -708,7 +722,7 @@ public class Mesh {
 			// So accumulate tangent, normalize, and then create the output buffer
 			
 			float[] tmpTangents = new float[numVerts*3];
-			// Accumulators are indexed by vertex only and are not cleared between frames.
+			// Accumulators are indexed by vertex only and are cleared at the start of each frame.
 			float[] tmpBitangents = new float[numVerts*3];
 			tangents = new byte[(numVerts<<2) * framesCount];
 			float e1x, e2x, e1y, e2y, e1z, e2z;
@@ -718,6 +732,8 @@ public class Mesh {
 
 			// For each frame number
 			for (int f=0; f<framesCount; f++) {
+				Arrays.fill(tmpTangents, 0f);
+				Arrays.fill(tmpBitangents, 0f);
 
 				// For each triangle
 				for (int t=0; t<numTriangles; t++) {
@@ -801,7 +817,7 @@ public class Mesh {
 					intOut = (f*numVerts + v) << 2;
 					
 					// t = normalize(t - (n * dot(n, t)));
-					tmpNormal.set(normals[v*3], normals[(v*3)+1], normals[(v*3)+2]);
+					tmpNormal.set(normals[(f*numVerts+v)*3], normals[((f*numVerts+v)*3)+1], normals[((f*numVerts+v)*3)+2]);
 					tmpNormal.normalize();
 					tmpTangent.set(tmpTangents[v*3], tmpTangents[(v*3)+1], tmpTangents[(v*3)+2]);
 					float d = tmpNormal.dotProduct(tmpTangent);
@@ -812,7 +828,7 @@ public class Mesh {
 					tmpTangent.normalize();
 					
 					// handedness 
-					tmpNormal.set(normals[v*3], normals[(v*3)+1], normals[(v*3)+2]);
+					tmpNormal.set(normals[(f*numVerts+v)*3], normals[((f*numVerts+v)*3)+1], normals[((f*numVerts+v)*3)+2]);
 					tmpNormal.normalize();
 					Vector3.crossProduct(tmpNormal, tmpNormal, tmpTangent);
 					// Sign of the bitangent against the cross product records whether the UV space
@@ -928,6 +944,19 @@ public class Mesh {
 					normals[a0] = normals[a1]; normals[a0+1] = normals[a1+1]; normals[a0+2] = normals[a1+2];
 					normals[a1] = n0; normals[a1+1] = n1; normals[a1+2] = n2;
 				}
+			}
+			
+			if (tangents != null) {
+				int numVerts = getVertexCount();
+				for (int f=0; f<framesCount; f++) swapBytes4(tangents, (f*numVerts + v0) << 2, (f*numVerts + v1) << 2);
+			}
+			if (skinIndexes != null) swapBytes4(skinIndexes, v0 << 2, v1 << 2);
+			if (skinWeights != null) swapBytes4(skinWeights, v0 << 2, v1 << 2);
+		}
+		
+		private static void swapBytes4(byte[] arr, int a0, int a1) {
+			for (int k=0; k<4; k++) {
+				byte tmp = arr[a0+k]; arr[a0+k] = arr[a1+k]; arr[a1+k] = tmp;
 			}
 		}
 	}
