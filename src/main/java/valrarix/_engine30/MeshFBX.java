@@ -456,7 +456,7 @@ public class MeshFBX {
                                                         rotation = null;
                                                         SysLog.writeD("Null rotation [" + propertyNode.properties.get(3) + ", " + propertyNode.properties.get(4) + ", " + propertyNode.properties.get(5) + "]");
                                                     }
-                                                } else if (propertyName != null && propertyName.toLowerCase(Locale.ENGLISH).contentEquals("lcl scale")) {
+                                                } else if (propertyName != null && propertyName.toLowerCase(Locale.ENGLISH).contentEquals("lcl scaling")) {
                                                     try {
                                                         scale = new Vector3(Float.parseFloat(propertyNode.properties.get(3)), Float.parseFloat(propertyNode.properties.get(4)), Float.parseFloat(propertyNode.properties.get(5)));
                                                         SysLog.writeD("Got scale " + scale.toString());
@@ -668,7 +668,7 @@ public class MeshFBX {
 
                         newIndices.add(Math.abs(toIndices[endPoly - numVertices + 1]));
                         newIndices.add(Math.abs(toIndices[endPoly - numVertices + 2]));
-                        newIndices.add(Math.abs(toIndices[endPoly - numVertices + 3]));
+                        newIndices.add(~toIndices[endPoly - numVertices + 3]);
                     } else if (numVertices == 4) {
                         // Make quad into 2 triangles
                         // Triangle 1: 0 -> 1 -> 2
@@ -692,7 +692,7 @@ public class MeshFBX {
                         newTexCoords.add(texCoords[((endPoly - numVertices + 1) << 1) + 1]);
 
                         newIndices.add(Math.abs(toIndices[endPoly - numVertices + 3]));
-                        newIndices.add(Math.abs(toIndices[endPoly - numVertices + 4]));
+                        newIndices.add(~toIndices[endPoly - numVertices + 4]);
                         newIndices.add(Math.abs(toIndices[endPoly - numVertices + 1]));
                     } else {
                         // Creating more triangles not supported
