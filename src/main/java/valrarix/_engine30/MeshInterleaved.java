@@ -57,6 +57,7 @@ public class MeshInterleaved extends Mesh
 		// 32, with offsets 0, 12 and 24. With half floats the stride is 16 and the offsets are 0,
 		// 6 and 12.
 		vertexStride = 0;
+		positionOffset = normalOffset = texcoordOffset = colorOffset = skinWeightOffset = skinIndexOffset = tangentOffset = -1;
 		// Each offset depends on the lines before it, so this order must follow the attribute
 		// layout of the interleaved array.
 		if (meshData.positions != null) { positionOffset = vertexStride;  vertexStride += 3*bytesPerFloat; }
