@@ -65,7 +65,7 @@ public class MeshManager
 			meshes.remove(meshName);
 			
 			// clear the cache
-			if (lastName == meshName)
+			if (lastMesh == m)
 			{
 				lastName = null;
 				lastMesh = null;
@@ -113,6 +113,12 @@ public class MeshManager
 			}
 
 			returnMe = createMeshFromData(meshData, generateTangents, existingObject);
+			if (meshData.name == null)
+			{
+				// the placeholder data has no name, so register it under the requested one
+				meshes.remove(null);
+				meshes.put(meshName, returnMe);
+			}
 		}
     	
 	   return returnMe;    
@@ -161,7 +167,7 @@ public class MeshManager
     private synchronized Mesh.Data createPlaceholderData()
     {
     	float[] verts = {-1.0f, 0, -1.0f,  0, 0, 1.0f,  1.0f, 0, -1.0f};	    	
-    	byte[] norms = {127,0,0,  127,0,0,  127,0,0};    	
+    	byte[] norms = {0,127,0,  0,127,0,  0,127,0};    	
     	float[] uv = {-1, -1,  0, 1,  1, -1};    	
     	// The same triangle is listed with both windings so it shows from either side.
     	short indexes[] = {0, 1, 2, 1, 0, 2};
@@ -219,10 +225,16 @@ public class MeshManager
 
 		SysLog.writeV("MeshManager reading " + meshName);
 
-		Mesh.Data meshData = Mesh.load(meshName, s);
-
-		// close the stream, but only worry if that fails
-		try { s.close(); } catch (IOException ex) { }
+		Mesh.Data meshData;
+		try
+		{
+			meshData = Mesh.load(meshName, s);
+		}
+		finally
+		{
+			// close the stream, but only worry if that fails
+			try { s.close(); } catch (IOException ex) { }
+		}
 
 		return meshData;
 	}
