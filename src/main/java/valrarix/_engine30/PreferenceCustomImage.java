@@ -302,20 +302,37 @@ public class PreferenceCustomImage extends Preference implements DialogInterface
 				// If the cursor isn't null, we're dealing with a local file or ContentProvider URI
 				if (cursor != null)
 				{
-					// If the DATA column is missing, this throws and the outer catch leaves the
-					// value unchanged.
-					int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					String host = uri.getHost();
-					
-					// Special condition for API 17 and lower
-					if (Build.VERSION.SDK_INT <= 17)
+					try
 					{
-						if (TextUtils.equals(uri.getScheme(), ContentResolver.SCHEME_CONTENT) && host.contains("gallery3d") && host.contains("android"))
+						// If the DATA column is missing, this throws and the outer catch leaves the
+						// value unchanged.
+						int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						cursor.moveToFirst();
+						String host = uri.getHost();
+						
+						// Special condition for API 17 and lower
+						if (Build.VERSION.SDK_INT <= 17)
+						{
+							if (TextUtils.equals(uri.getScheme(), ContentResolver.SCHEME_CONTENT) && host.contains("gallery3d") && host.contains("android"))
+							{
+								filePath = "";
+								
+								// Do a nested check to see if this is a valid google content item
+								int displayColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+								if (displayColumnIndex != -1)
+								{
+									isPicasaURI = true;
+								}
+							}
+							else
+							{
+								filePath = cursor.getString(columnIndex);
+							}
+						}
+						else if (TextUtils.equals(uri.getScheme(), ContentResolver.SCHEME_CONTENT))
 						{
 							filePath = "";
 							
-							// Do a nested check to see if this is a valid google content item
 							int displayColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
 							if (displayColumnIndex != -1)
 							{
@@ -327,21 +344,10 @@ public class PreferenceCustomImage extends Preference implements DialogInterface
 							filePath = cursor.getString(columnIndex);
 						}
 					}
-					else if (TextUtils.equals(uri.getScheme(), ContentResolver.SCHEME_CONTENT))
+					finally
 					{
-						filePath = "";
-						
-						int displayColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-						if (displayColumnIndex != -1)
-						{
-							isPicasaURI = true;
-						}
+						cursor.close();
 					}
-					else
-					{
-						filePath = cursor.getString(columnIndex);
-					}
-					cursor.close();
 				}
 				// Otherwise, assume this is a Picasa result
 				else if (uri != null && uri.toString().length() > 0)
