@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
@@ -455,7 +456,7 @@ public class PreferenceSaveLoad extends DialogPreference
 						type = "l";
 					}
 					String objectStr = entry.getValue().toString();
-					objectStr = objectStr.replaceAll("\\\\", "\\\\");
+					objectStr = objectStr.replaceAll("\\\\", "\\\\\\\\");
 					// Commas inside values become \, so load can split only on unescaped commas:
 					// "a,b" under "name" is written as "name,sa\,b,".
 					objectStr = objectStr.replaceAll(",", "\\\\,");
@@ -492,9 +493,9 @@ public class PreferenceSaveLoad extends DialogPreference
 			String saveString = prefs.getString(getKey() + SAVE_PREFERENCE + which, "");
 			if (saveString != "")
 			{
-				// Splits on commas not preceded by a backslash. split drops the trailing empty
-				// string left by the final comma, so tokens alternate between key and type+value.
-				String[] tokens = saveString.split("(?<!\\\\),");
+				// Splits on commas not escaped by a backslash. The trailing empty string left by
+				// the final comma is dropped, so tokens alternate between key and type+value.
+				String[] tokens = splitRecords(saveString);
 				SharedPreferences.Editor editor = getEditor();
 				if (editor != null && shouldCommit())
 				{
@@ -508,7 +509,7 @@ public class PreferenceSaveLoad extends DialogPreference
 						String type = tokens[i + 1].substring(0, 1);
 						String objectStr = tokens[i + 1].substring(1);
 						objectStr = objectStr.replaceAll("\\\\,", ",");
-						objectStr = objectStr.replaceAll("\\\\\\\\", "\\");
+						objectStr = objectStr.replaceAll("\\\\\\\\", "\\\\");
 						// Malformed number text throws NumberFormatException before commit is
 						// reached.
 						if (type.equals("b"))
@@ -539,5 +540,29 @@ public class PreferenceSaveLoad extends DialogPreference
 				}
 			}
 		}
+	}
+	
+	private static String[] splitRecords(String s)
+	{
+		ArrayList<String> out = new ArrayList<String>();
+		int start = 0;
+		for (int i = 0; i < s.length(); ++i)
+		{
+			char c = s.charAt(i);
+			if (c == '\\')
+			{
+				++i;
+			}
+			else if (c == ',')
+			{
+				out.add(s.substring(start, i));
+				start = i + 1;
+			}
+		}
+		if (start < s.length())
+		{
+			out.add(s.substring(start));
+		}
+		return out.toArray(new String[out.size()]);
 	}
 }
