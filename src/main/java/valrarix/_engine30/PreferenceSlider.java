@@ -26,6 +26,7 @@ public class PreferenceSlider extends DialogPreference implements SeekBar.OnSeek
 	 * Held as an int but persisted as its decimal string, so the stored preference is a String.
 	 */
 	private int value = 0; // The value stored and manipulated 
+	private int lastValue = 0; // The value held when the dialog was opened
 	/**
 	 * The SeekBar runs from 0 to maxValue - minValue, and minValue shifts that range: min 10 and
 	 * max 50 give a bar of 0..40.
@@ -163,6 +164,7 @@ public class PreferenceSlider extends DialogPreference implements SeekBar.OnSeek
 	protected void onBindDialogView(View v) 
 	{ 
 		super.onBindDialogView(v); 
+		lastValue = value;
 	    seekBar = (SeekBar)v.findViewById(R.id.SliderBar); 
 	    // Example: min 10, max 50 and value 30 give max 40 and progress 20.
 	    seekBar.setMax(maxValue - minValue);
@@ -282,9 +284,9 @@ public class PreferenceSlider extends DialogPreference implements SeekBar.OnSeek
 	public void onDialogClosed(boolean positiveResult) 
 	{
 		// value already holds the dragged position. It is persisted only if the change listener
-		// accepts it, and a rejected value stays in memory. On cancel the persisted string is read
-		// back, and when nothing is persisted the current value is the fallback, so nothing
-		// reverts.
+		// accepts it, and a rejected value reverts to the value held when the dialog opened. On
+		// cancel the persisted string is read back, and when nothing is persisted the value held
+		// when the dialog opened is the fallback.
 		if (positiveResult)
 		{
 			// Get the final value
@@ -296,11 +298,15 @@ public class PreferenceSlider extends DialogPreference implements SeekBar.OnSeek
 					persistString(tempValue);
 				}
 			}
+			else
+			{
+				value = lastValue;
+			}
 		}
 		else
 		{
 			// Canceled, reset to the last known value
-			setValue(getPersistedString(getValue()));
+			setValue(getPersistedString(String.valueOf(lastValue)));
 		}
 	}
 		
