@@ -100,6 +100,7 @@ public final class ShaderManager
 				this.lastName = name;
 			} catch( Exception e ) {
 				SysLog.writeD("ERROR: couldn't find ShaderProgram: " + name );
+				loadDefaults();
 				result = this.programs.get("def");
 				// The name now maps to the default program. From then on isProgram is true for it,
 				// and createProgram returns the default without compiling.
@@ -122,6 +123,8 @@ public final class ShaderManager
 		}
 		this.defaultsLoaded = false; 
 		this.programs.clear();
+		this.lastName = null;
+		this.lastProgram = null;
 		for( int shader : this.shaderIds.values() )
 		{
 			GL20.gl.glDeleteShader( shader );
@@ -216,6 +219,7 @@ public final class ShaderManager
 		if( compiled.get(0) == 0 )
 		{
 			SysLog.writeD("ShaderManager: compile error log:\n" + GL20.gl.glGetShaderInfoLog( shader ));
+			GL20.gl.glDeleteShader( shader );
 			throw new RuntimeException("ShaderManager: error compiling the shader.");
 		}
 		
@@ -233,27 +237,29 @@ public final class ShaderManager
 		String result = "";
 		String line;
 		
-		while((line = reader.readLine()) != null )
-		{
-			String[] start = line.split("\\s");
-			if( start.length > 0 && start[0].contentEquals("#include")  )
+		try {
+			while((line = reader.readLine()) != null )
 			{
-				path = start[1];
-				// Everything from the first dot on is removed, so "common.glsl" opens "common".
-				if( path.contains(".") )
-					path = path.split("\\.")[0];
-				
-				try{
-					line = readShaderSource(path);
-				} catch ( Exception e ) {
-					SysLog.writeD("ShaderManager: error loading include file: " + path );
-					throw e;
+				String[] start = line.split("\\s");
+				if( start.length > 0 && start[0].contentEquals("#include")  )
+				{
+					path = start[1];
+					// Everything from the first dot on is removed, so "common.glsl" opens "common".
+					if( path.contains(".") )
+						path = path.split("\\.")[0];
+					
+					try{
+						line = readShaderSource(path);
+					} catch ( Exception e ) {
+						SysLog.writeD("ShaderManager: error loading include file: " + path );
+						throw e;
+					}
 				}
+				result += line + "\n";
 			}
-			result += line + "\n";
+		} finally {
+			reader.close();
 		}
-		
-		reader.close();
 		
 		return result;
 	}
