@@ -163,6 +163,7 @@ public class ShaderProgram
 			// The length counts the terminating null, so 1 means an empty log.
 			if( linkStatus.get(0) > 1 )
 				SysLog.writeD("ERROR: Couldn't link program: " + GL20.gl.glGetProgramInfoLog(ProgramID));
+			GL20.gl.glDeleteProgram( ProgramID );
 			throw new RuntimeException( "Creating program didn't work" );
 		}
 		
