@@ -681,7 +681,7 @@ public class ThingManager
 				{
 					thingList[i] = thingList[j];
 					thingList[j] = current;
-					i = 0;
+					i = -1;
 				}
 			}
 		}
