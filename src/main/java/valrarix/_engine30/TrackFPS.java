@@ -21,8 +21,7 @@ public class TrackFPS
 	public void update(float deltaTime)
 	{
 		// Wraps the write index, so after 2048 samples writing starts again at slot 0.
-		count %= samples.length;
-		samples[count] = deltaTime;
+		samples[count % samples.length] = deltaTime;
 		total += deltaTime;
 		count++;
 		if (min > deltaTime)
