@@ -58,11 +58,11 @@ public class URIParser
 				path = path.substring(0, i);
 				
 				// then check for query
-				i = fragment.indexOf("?");
+				i = path.indexOf("?");
 				if (i >= 0)
 				{
-					query = fragment.substring(i+1);
-					fragment = fragment.substring(0, i);
+					query = path.substring(i+1);
+					path = path.substring(0, i);
 				}
 			}
 			else
