@@ -110,6 +110,12 @@ public class ZoomGestureDetector
 				consumeEvent = true;
 				break;
 				
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				zooming = false;
+				consumeEvent = true;
+				break;
+				
 			case MotionEvent.ACTION_MOVE:
 				float currentSpan = getNormalizedSpan(event);
 				if (currentSpan < lastSpan)
