@@ -59,6 +59,7 @@ public class Building extends BuildingBase {
 		position.set( x, y, 0f );
 		size.set( width, height, buildingDepth );
 		type = _type;
+		propsCount = 0;
 
 		// Buildings hidden in the invisible game type skip all randomizing and mesh building.
 		if( !isNeverVisible() ) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import valrarix.canabalt.BuildingBase.Type;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,18 @@ public class SequenceTest {
 			assertTrue(at, prev.position.y - seq.position.y <= 16 * (riseMax - Math.min(0, dropMax)));
 			assertTrue(at, seq.position.y < 480);
 		}
+	}
+
+	@Test
+	public void aBuildingSetAgainAsAHallwayDropsItsRoofProps() {
+		Launch.toTitle();
+		CanabaltGlobal.gameType = GameType.ORIGIN;
+		Building building = new Building();
+		// Roof props (air conditioners, antennas, a fire escape) are random; a wide roof soon gets some.
+		do
+			building.set(0, 240, 640, 240, Type.ROOF);
+		while (ReflectionHelpers.<Integer>getField(building, "propsCount") == 0);
+		building.set(0, 240, 640, 240, Type.HALLWAY);
+		assertEquals(0, (int) ReflectionHelpers.<Integer>getField(building, "propsCount"));
 	}
 }
