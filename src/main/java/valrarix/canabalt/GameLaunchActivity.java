@@ -501,7 +501,7 @@ public class GameLaunchActivity extends Activity implements SharedPreferences.On
 		handler.postDelayed(new AboutReturnRunnable(this), 1200L);
 		hideTitleBar(300);
 		handler.postDelayed(new AboutHideRunnable(this), 300);
-		menuState = MENU_TITLE;
+		menuState = MENU_OPTIONS;
 	}
 
 	public final void showOptions() {
