@@ -71,6 +71,7 @@ public class GooglePlayGamesManager
 		}
 
 		private final Object saveRequestEvent = new Object();
+		private boolean saveRequested = false;
 
 		/**
 		 * Wakes the thread only. The value written is whatever signedIn holds when saveInternal
@@ -81,6 +82,7 @@ public class GooglePlayGamesManager
 			// the event object is used as the signal for requesting a save
 			synchronized (saveRequestEvent)
 			{
+				saveRequested = true;
 				saveRequestEvent.notifyAll();
 			}
 		}
@@ -94,14 +96,18 @@ public class GooglePlayGamesManager
 				// wait for a save request
 				synchronized (saveRequestEvent)
 				{
-					try
+					if (!saveRequested)
 					{
-						saveRequestEvent.wait();
+						try
+						{
+							saveRequestEvent.wait();
+						}
+						catch (InterruptedException exception)
+						{
+							// no-op
+						}
 					}
-					catch (InterruptedException exception)
-					{
-						// no-op
-					}
+					saveRequested = false;
 				}
 
 				// do the actual saving
@@ -305,6 +311,10 @@ public class GooglePlayGamesManager
 			// recreate the client for the new activity
 			if (activityUpdated)
 			{
+				if ((gamesClient != null) && gamesClient.isConnected())
+				{
+					gamesClient.disconnect();
+				}
 				gamesClient = createGamesClient(activity);
 			}
 
