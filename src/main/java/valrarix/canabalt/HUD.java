@@ -192,7 +192,7 @@ public class HUD
 		// we do understand left alignment because sometimes the score bar is on the left.
 
 		// number of digits to render for left alignment, so that trailing zeros survive the flip
-		int digitCount = 0;
+		int digitCount = (0 == number) ? 1 : 0;
 
 		if (Alignment.LEFT == alignment)
 		{
