@@ -31,11 +31,12 @@ public class MenuSplashFragment extends MenuFragment
 	 * These flags are static, so they outlast any one fragment instance. All five must be true
 	 * before onLoadComplete starts the transition.
 	 */
-	private static boolean isLoaded = false;
-	private static boolean platformStartupComplete = false;
-	private static boolean achievementsInitializationComplete = false;
-	private static boolean	scoreLoopLoadComplete = false;
-	private static boolean	googlePlayGamesLoadComplete = false;
+	private static volatile boolean isLoaded = false;
+	private static volatile boolean platformStartupComplete = false;
+	private static volatile boolean achievementsInitializationComplete = false;
+	private static volatile boolean	scoreLoopLoadComplete = false;
+	private static volatile boolean	googlePlayGamesLoadComplete = false;
+	private boolean			transitionStarted = false;
 	/**
 	 * The splash stays up for at least this many milliseconds in total.
 	 */
@@ -388,10 +389,11 @@ public class MenuSplashFragment extends MenuFragment
 	 * Every loader calls this when it finishes; only the call that finds all flags set starts the
 	 * transition.
 	 */
-	private void onLoadComplete(long timeStartMS)
+	private synchronized void onLoadComplete(long timeStartMS)
 	{
 		if
 		(
+			(!transitionStarted) &&
 			(isLoaded) &&
 			(platformStartupComplete) &&
 			(achievementsInitializationComplete) &&
@@ -403,6 +405,7 @@ public class MenuSplashFragment extends MenuFragment
 			// ms, the delay is -500, which runs at once.
 			int timeLoadMS = (int)(System.currentTimeMillis() - timeStartMS);
 			
+			transitionStarted = true;
 			startTransitionOut(timeDisplayMinMS - timeLoadMS);
 		}
 	}
