@@ -178,7 +178,8 @@ public class MenuUpsellFragment extends MenuFragment
 	
 	private final Runnable praiseFadeIn = new Runnable() {
 		public void run() {
-			TextView praiseView = (TextView)getView().findViewById(R.id.menu_upsell_praise);
+			View rootView = getView();
+			TextView praiseView = rootView == null ? null : (TextView)rootView.findViewById(R.id.menu_upsell_praise);
 			// If the view is missing, nothing is reposted and the cycle ends.
 			if (praiseView != null) {
 				praiseIndex = (praiseIndex + 1) % praise.length;
@@ -197,7 +198,8 @@ public class MenuUpsellFragment extends MenuFragment
 	
 	private final Runnable praiseFadeOut = new Runnable() {
 		public void run() {
-			TextView praiseView = (TextView)getView().findViewById(R.id.menu_upsell_praise);
+			View rootView = getView();
+			TextView praiseView = rootView == null ? null : (TextView)rootView.findViewById(R.id.menu_upsell_praise);
 			if (praiseView != null) {
 				AlphaAnimation fadeAnim = new AlphaAnimation(1.0f, 0.0f);
 				fadeAnim.setDuration(1000);

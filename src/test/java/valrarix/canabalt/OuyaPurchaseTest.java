@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +121,8 @@ public class OuyaPurchaseTest {
 		assertTrue(Launch.top(activity) instanceof MenuUpsellFragment);
 		assertTrue(Global.platform.isFreeVersion());
 		controller.pause().stop().destroy();
+		// Closed mid-quote, the upsell's next fade finds no screen and ends its cycle.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
 		// Started again, the game reads its stored purchase status: still free.
 		launchToFreeTitle().pause().stop().destroy();
