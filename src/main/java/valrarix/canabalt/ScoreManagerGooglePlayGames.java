@@ -83,6 +83,7 @@ public class ScoreManagerGooglePlayGames
 	 * then cleared.
 	 */
 	private static SemiSecretServerHighScoreListener scoreRequestListener = null;
+	private static int scoreRequestId = 0;
 	private static ResultCallback<Leaderboards.LoadScoresResult> googlePlayGamesOnLeaderboardScoresLoadedListener
 			= new ResultCallback<Leaderboards.LoadScoresResult>()
 	{
@@ -264,10 +265,26 @@ public class ScoreManagerGooglePlayGames
 					scoreDomain = LeaderboardVariant.COLLECTION_SOCIAL;
 
 				// Request the leaderboard scores
+				final int requestId = ++scoreRequestId;
 				GooglePlayGamesManager.doLoadLeaderboard(	leaderboard, scoreTime,
 				                              			scoreDomain,
-				                              			googlePlayGamesOnLeaderboardScoresLoadedListener);
+				                              			new ResultCallback<Leaderboards.LoadScoresResult>()
+				{
+					@Override
+					public void onResult(Leaderboards.LoadScoresResult results)
+					{
+						if( requestId == scoreRequestId )
+							googlePlayGamesOnLeaderboardScoresLoadedListener.onResult(results);
+						else if( (results != null) && (results.getScores() != null) )
+							results.getScores().release();
+					}
+				});
 				return true;
+			}
+			else
+			{
+				scoreRequestInProgress = false;
+				scoreRequestListener = null;
 			}
 		}
 
