@@ -461,9 +461,10 @@ public class ScoreManagerScoreLoop
 			
 			if (highScoreListener != null)
 			{
-				highScoreListener.onGetHighScoresComplete(SemiSecretServer.RESULT_OK, highScores);
+				SemiSecretServerHighScoreListener listener = highScoreListener;
 				// Each request answers its listener only once.
 				highScoreListener = null;
+				listener.onGetHighScoresComplete(SemiSecretServer.RESULT_OK, highScores);
 			}
 		}
 		
@@ -478,9 +479,10 @@ public class ScoreManagerScoreLoop
 
 			if (highScoreListener != null)
 			{
-				// On failure the listener receives a null array.
-				highScoreListener.onGetHighScoresComplete(SemiSecretServer.RESULT_FAILURE, null);
+				SemiSecretServerHighScoreListener listener = highScoreListener;
 				highScoreListener = null;
+				// On failure the listener receives a null array.
+				listener.onGetHighScoresComplete(SemiSecretServer.RESULT_FAILURE, null);
 			}
 		}
 	}
