@@ -456,7 +456,7 @@ public class Sequence extends Entity {
     } else if (1 == seqIndex) {
       // The second segment starts 10 tiles (160) after the first, at y 256, and is 672 wide.
       position.set(seq.position.x + seq.size.x + (gapTileDefault + gapTileSpeedMax) * 16, 16 * 16, 0);
-      size.set(42 * 16, heightMax - 240, 0);
+      size.set(42 * 16, heightMax - position.y, 0);
     } else if (seqIndex > 1) {
       float gapScale = GlobalRand.floatRange(0, 1);
       // The gap range in tiles grows with speed. At 480, gapMax is 13.5 and gapMin 5.4, giving 5
