@@ -95,6 +95,8 @@ public class SpriteEmitter<Type extends Sprite> extends SpriteGroup<Type> {
 		
 		if(quantity == 0)
 			objectsLimit = objectsCountMax;
+		else
+			objectsLimit = quantity;
 
 		// A negative delay is accepted and used as its magnitude. Window passes -3, which becomes
 		// 3.
