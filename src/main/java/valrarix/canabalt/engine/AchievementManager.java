@@ -450,6 +450,7 @@ public class AchievementManager
 	private static class SaveThread extends Thread
 		{
 		private final Object saveRequestEvent = new Object();
+		private boolean saveRequested = false;
 		
 		
 		public SaveThread()
@@ -465,8 +466,9 @@ public class AchievementManager
 			{
 			synchronized(saveRequestEvent)
 				{
-				// The wait loop holds no flag, so this wakes the thread only while it is blocked
-				// in wait.
+				// The flag records the request, so it is kept even while the thread is busy
+				// saving.
+				saveRequested = true;
 				saveRequestEvent.notifyAll();
 				}
 			}
@@ -483,12 +485,16 @@ public class AchievementManager
 						{
 						// Each wake-up writes the whole current state, so several save requests
 						// made before the thread wakes result in a single write.
-						saveRequestEvent.wait();
+						while(saveRequested == false)
+							{
+							saveRequestEvent.wait();
+							}
 						}
 					catch(InterruptedException e)
 						{
 						
 						}
+					saveRequested = false;
 					}
 				
 				saveInternal();
