@@ -147,7 +147,7 @@ public class AchievementManagerScoreLoop
 		@Override
 		public void requestControllerDidReceiveResponse(RequestController requestController)
 		{				
-			List<Achievement> list = achievementsController.getAchievements();
+			List<Achievement> list = ((AchievementsController)requestController).getAchievements();
 			Log.d("CanabaltEngine", "Downloaded [" + list.size() + "] achievements");
 			for(Achievement achievement : list)
 			{
