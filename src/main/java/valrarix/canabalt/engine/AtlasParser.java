@@ -30,8 +30,8 @@ public final class AtlasParser
 
 	public void parse(String name, Callbacks receiver)
 	{
-		// A non-null receiver means a parse is running. It is cleared only after Xml.parse returns
-		// normally.
+		// A non-null receiver means a parse is running. It is cleared once Xml.parse returns or
+		// throws.
 		if (null != this.receiver)
 			throw new RuntimeException("Can't parse more than one file at a time!");
 		this.receiver = receiver;
@@ -57,6 +57,17 @@ public final class AtlasParser
 		catch (SAXException e)
 		{
 			throw new RuntimeException("SAXException while parsing texture atlas " + name);
+		}
+		finally
+		{
+			this.receiver = null;
+			try
+			{
+				reader.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		// finished!
