@@ -14,8 +14,8 @@ public abstract class GameThread extends Thread {
 
 	private final RendererFrontend renderer;
 
-	boolean finished = false;
-	boolean paused = false;
+	volatile boolean finished = false;
+	volatile boolean paused = false;
 
 	private final float[] timeDeltaHistory = new float[timeDeltaHistoryLength]; 
 
@@ -79,7 +79,9 @@ public abstract class GameThread extends Thread {
 			while (paused) {
 				try {
 					synchronized (this) {
-						wait();
+						if (paused) {
+							wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					Log.e(Global.TAG, "GameThread interrupted!");
