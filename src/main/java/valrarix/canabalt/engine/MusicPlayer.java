@@ -63,6 +63,7 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, M
 		}
 	    catch(Exception e)
 		{
+			try { afd.close(); } catch(Exception ignored) {}
 			stop();
 			return;
 		}
