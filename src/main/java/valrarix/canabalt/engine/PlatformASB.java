@@ -9,6 +9,9 @@ import android.view.KeyEvent;
 
 import com.amazon.device.gamecontroller.GameController;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Always on TV, with no touch. It counts TV remotes so input can be split between two players.
  */
@@ -17,6 +20,7 @@ public class PlatformASB extends Platform
 {
 	private InputDeviceListener inputDeviceListener = new InputDeviceListener();
 	private int inputTVRemoteCount = 0;
+	private final Set<Integer> inputTVRemoteIds = new HashSet<Integer>();
 	
 	
 	
@@ -104,6 +108,7 @@ public class PlatformASB extends Platform
 	    else if(isTVRemote(device))
 	    {
 	        Log.d("CanabaltEngine", "Found Remote");
+	        inputTVRemoteIds.add(device.getId());
 	        inputTVRemoteCount++;
 	    }
 	}
@@ -182,7 +187,15 @@ public class PlatformASB extends Platform
 		@Override
 		public void onInputDeviceRemoved(int deviceId)
 		{
-		    removeInputDevice(im.getInputDevice(deviceId));
+		    if (inputTVRemoteIds.remove(deviceId))
+		    {
+		        Log.d("CanabaltEngine", "Removed Remote");
+		        inputTVRemoteCount--;
+		    }
+		    else
+		    {
+		        removeInputDevice(im.getInputDevice(deviceId));
+		    }
 		}
 	}
 }
