@@ -1,5 +1,6 @@
 package valrarix.canabalt;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import valrarix.canabalt.engine.Global;
+import valrarix.canabalt.engine.RendererBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayLoopTest {
@@ -37,6 +39,14 @@ public class GamePlayLoopTest {
 		Launch.waitFor("player dies", CanabaltGlobal::arePlayersDead);
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aFrameDrawnBeforeTheGamesFirstQueueDrawsNothing() {
+		// The render thread may draw as soon as the surface exists, before the game thread hands over a queue.
+		RendererBackend renderer = new RendererBackend();
+		renderer.onDrawFrame();
+		assertFalse(renderer.isBufferSwapNeeded());
 	}
 
 	/** Every model name the game objects ask the model manager for. */

@@ -27,7 +27,7 @@ public class RendererBackend extends BaseRenderer {
 		// Holding drawQueueLock keeps setDrawQueue from replacing the queue mid-frame.
 		synchronized (drawQueueLock) {
 			RendererInput input;
-			while (null != (input = drawQueue.next())) {
+			while (drawQueue != null && null != (input = drawQueue.next())) {
 				// renderStart runs only when the frame has at least one input; an empty queue
 				// draws nothing and leaves bufferSwapNeeded false.
 				if (!bufferSwapNeeded) renderStart();
