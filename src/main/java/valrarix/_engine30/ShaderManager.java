@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -52,9 +54,9 @@ public final class ShaderManager
 			try
 			{
 				SysLog.writeV("ShaderManager reading " + vsFile + ", " + psFile);
-				vsID = loadShader( 35633 /* GL_VERTEX_SHADER */, vsFile, uniforms );
+				vsID = loadShader( GLES20.GL_VERTEX_SHADER, vsFile, uniforms );
 				
-				psID = loadShader( 35632 /* GL_FRAGMENT_SHADER */, psFile, uniforms );
+				psID = loadShader( GLES20.GL_FRAGMENT_SHADER, psFile, uniforms );
 				
 				result = new ShaderProgram( vsID, psID );
 				this.programs.put( name, result );
@@ -66,8 +68,8 @@ public final class ShaderManager
 				
 				// With no defines, the key is exactly "def_vs", which hits the cache filled by
 				// loadDefaults, so nothing is read from disk.
-				vsID = loadShader( 35633 /* GL_VERTEX_SHADER */, "def_vs" );
-				psID = loadShader( 35632 /* GL_FRAGMENT_SHADER */, "def_ps" );
+				vsID = loadShader( GLES20.GL_VERTEX_SHADER, "def_vs" );
+				psID = loadShader( GLES20.GL_FRAGMENT_SHADER, "def_ps" );
 				
 				result = new ShaderProgram( vsID, psID );
 				this.programs.put( name, result );
@@ -172,7 +174,7 @@ public final class ShaderManager
 		if( !this.defaultsLoaded )
 		{
 			// built-in fallback shaders, compiled directly from source
-			int	defVS = compileShader( 35633 /* GL_VERTEX_SHADER */, 
+			int	defVS = compileShader( GLES20.GL_VERTEX_SHADER, 
 					"attribute vec4 a_position;  \n" +
 					"attribute vec2 a_texcoord_0;  \n" +
 					"varying vec2 v_texcoord_0;  \n" +	
@@ -183,7 +185,7 @@ public final class ShaderManager
 					"\tv_texcoord_0 = a_texcoord_0;  \n" +
 					"}  \n");
 			
-			int defPS = compileShader( 35632 /* GL_FRAGMENT_SHADER */, 
+			int defPS = compileShader( GLES20.GL_FRAGMENT_SHADER, 
 					"precision mediump float;  \n" +
 					"varying vec2 v_texcoord_0;  \n" +
 					"uniform sampler2D s_diffuse;  \n" +
@@ -215,7 +217,7 @@ public final class ShaderManager
 		GL20.gl.glCompileShader( shader );
 		
 		IntBuffer compiled = Utility.newIntBuffer( 1 );
-		GL20.gl.glGetShaderiv( shader, 35713 /* GL_COMPILE_STATUS */, compiled );
+		GL20.gl.glGetShaderiv( shader, GLES20.GL_COMPILE_STATUS, compiled );
 		if( compiled.get(0) == 0 )
 		{
 			SysLog.writeD("ShaderManager: compile error log:\n" + GL20.gl.glGetShaderInfoLog( shader ));

@@ -1,5 +1,7 @@
 package valrarix._engine30;
 
+import android.opengl.GLES20;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -156,10 +158,10 @@ public class ShaderProgram
 		bb.order( ByteOrder.nativeOrder() );
 		IntBuffer linkStatus = bb.asIntBuffer();
 		
-		GL20.gl.glGetProgramiv( ProgramID, 35714 /* GL_LINK_STATUS */, linkStatus );
+		GL20.gl.glGetProgramiv( ProgramID, GLES20.GL_LINK_STATUS, linkStatus );
 		if( linkStatus.get(0) == 0 )
 		{
-			GL20.gl.glGetProgramiv( ProgramID,  35716 /* GL_INFO_LOG_LENGTH */, linkStatus );
+			GL20.gl.glGetProgramiv( ProgramID,  GLES20.GL_INFO_LOG_LENGTH, linkStatus );
 			// The length counts the terminating null, so 1 means an empty log.
 			if( linkStatus.get(0) > 1 )
 				SysLog.writeD("ERROR: Couldn't link program: " + GL20.gl.glGetProgramInfoLog(ProgramID));
@@ -246,14 +248,14 @@ public class ShaderProgram
 		if( arg != null )
 		{
 			// Stride 0 means tightly packed, with arg.size floats per vertex.
-			GL20.gl.glVertexAttribPointer( arg.location, arg.size, 5126 /* GL_FLOAT */, false, 0, data );		//stride defaults to zero
+			GL20.gl.glVertexAttribPointer( arg.location, arg.size, GL20.GL_FLOAT, false, 0, data );		//stride defaults to zero
 			GL20.gl.glEnableVertexAttribArray( arg.location );
 		}
 	}
 	
 	public void setAttribute( int argument, int bufferID )
 	{
-		setAttribute( argument, bufferID, 5126 /* GL_FLOAT */, false, 0, 0 );
+		setAttribute( argument, bufferID, GL20.GL_FLOAT, false, 0, 0 );
 	}
 	
 	public void setAttribute( int argument, int bufferID, int type, boolean normalized )
@@ -270,7 +272,7 @@ public class ShaderProgram
 		Argument arg = arguments[argument];
 		if( arg != null )
 		{
-			GL20.gl.glBindBuffer( 34962 /* GL_ARRAY_BUFFER */, bufferID );
+			GL20.gl.glBindBuffer( GL20.GL_ARRAY_BUFFER, bufferID );
 			GL20.gl.glVertexAttribPointer( arg.location, arg.size, type, normalized, stride, offset );
 			GL20.gl.glEnableVertexAttribArray( arg.location );
 		}

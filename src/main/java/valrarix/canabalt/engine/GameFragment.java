@@ -93,9 +93,9 @@ public abstract class GameFragment extends Fragment implements InputControlFragm
 
 			// Every pointer in the event is applied, not only the one that changed. On POINTER_UP,
 			// each pointer clears its side; a later MOVE sets it again.
-			if (0/*MotionEvent.ACTION_DOWN*/ == action ||
-					5/*MotionEvent.ACTION_POINTER_DOWN*/ == action ||
-					2/*MotionEvent.ACTION_MOVE*/ == action) {
+			if (MotionEvent.ACTION_DOWN == action ||
+					MotionEvent.ACTION_POINTER_DOWN == action ||
+					MotionEvent.ACTION_MOVE == action) {
 				if (isLeft) {
 					Global.inputL = true;
 					// The debounced flags are set only on press. GameThread clears them after each
@@ -105,8 +105,8 @@ public abstract class GameFragment extends Fragment implements InputControlFragm
 					Global.inputR = true;
 					Global.inputRDebounced = true;
 				}
-			} else if (1/*MotionEvent.ACTION_UP*/ == action ||
-					6/*MotionEvent.ACTION_POINTER_UP*/ == action) {
+			} else if (MotionEvent.ACTION_UP == action ||
+					MotionEvent.ACTION_POINTER_UP == action) {
 				if (isLeft) {
 					Global.inputL = false;
 				} else {
