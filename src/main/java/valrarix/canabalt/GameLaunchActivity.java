@@ -2,6 +2,7 @@ package valrarix.canabalt;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -247,7 +248,7 @@ public class GameLaunchActivity extends Activity implements SharedPreferences.On
 		// Wraps over three tracks: 0 → 1 → 2 → 0. The indices match updateMusicLabel and
 		// showRingtoneDialog.
 		GameSettings.musicIndex = (GameSettings.musicIndex + 1) % 3;
-		SharedPreferences.Editor ed = activity.getSharedPreferences("ApplicationPrefs", 0).edit();
+		SharedPreferences.Editor ed = activity.getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE).edit();
 		ed.putInt("pref_music", GameSettings.musicIndex);
 		// Saved before playing so the choice survives a restart. onCreate reads it back with a
 		// default of 1.
@@ -305,7 +306,7 @@ public class GameLaunchActivity extends Activity implements SharedPreferences.On
 
 	final void saveSoundVolume() {
 		int volume = soundSeekBar.getProgress();
-		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("sound_volume", volume);
 		ed.commit();
@@ -322,7 +323,7 @@ public class GameLaunchActivity extends Activity implements SharedPreferences.On
 
 	final void saveMusicVolume() {
 		int volume = musicSeekBar.getProgress();
-		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt("music_volume", volume);
 		ed.commit();
@@ -555,7 +556,7 @@ public class GameLaunchActivity extends Activity implements SharedPreferences.On
 
 	public final void toggleVibration() {
 		// vibration toggle
-		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 		// A missing key counts as enabled, matching onCreate. The stored value is flipped.
 		boolean vibrationEnabled = !prefs.getBoolean("vibration", true);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -568,7 +569,7 @@ public class GameLaunchActivity extends Activity implements SharedPreferences.On
 
 	public final void toggleHdGraphics() {
 		// HD graphics toggle
-		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", 0);
+		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 		// A missing key counts as enabled, as in onCreate and onSharedPreferenceChanged.
 		boolean hdEnabled = !prefs.getBoolean("pref_hdgraphics", true);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -614,7 +615,7 @@ public class GameLaunchActivity extends Activity implements SharedPreferences.On
 
 		setContentView(R.layout.title_screen);
 		
-		final SharedPreferences applicationPrefs = getSharedPreferences("ApplicationPrefs", 0);
+		final SharedPreferences applicationPrefs = getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 		// Lets profile or HD changes written elsewhere refresh the agent label and the HD
 		// checkbox.
 		applicationPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -656,7 +657,7 @@ public class GameLaunchActivity extends Activity implements SharedPreferences.On
 
 		// Music label
 		musicLabel = (TextView)findViewById(R.id.music_label);
-		final SharedPreferences musicPrefs = getSharedPreferences("ApplicationPrefs", 0);
+		final SharedPreferences musicPrefs = getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 		// Defaults to track 1 when nothing has been saved.
 		GameSettings.musicIndex = musicPrefs.getInt("pref_music", 1);
 		updateMusicLabel();

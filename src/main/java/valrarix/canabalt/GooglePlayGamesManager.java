@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -119,8 +120,7 @@ public class GooglePlayGamesManager
 		private static void saveInternal()
 		{
 			SharedPreferences prefs;
-			// Mode 0 is Context.MODE_PRIVATE.
-			prefs = Global.context.getSharedPreferences(PREF_GOOGLEPLAYGAMES, 0);
+			prefs = Global.context.getSharedPreferences(PREF_GOOGLEPLAYGAMES, Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor prefsEditor;
 			prefsEditor = prefs.edit();
@@ -260,7 +260,7 @@ public class GooglePlayGamesManager
 			// read the persisted flags...
 			boolean prefSignedIn;
 			SharedPreferences prefs;
-			prefs = Global.context.getSharedPreferences(PREF_GOOGLEPLAYGAMES, 0);
+			prefs = Global.context.getSharedPreferences(PREF_GOOGLEPLAYGAMES, Context.MODE_PRIVATE);
 			prefSignedIn = prefs.getBoolean(PREF_GOOGLEPLAYGAMES_SIGNED_IN_KEY, false);
 
 			// Only reconnects automatically if the player was signed in last time; otherwise

@@ -1,6 +1,7 @@
 package valrarix.canabalt;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -55,7 +56,7 @@ public class MenuOptionsActivity extends BaseOptionsActivity {
     	
     	// Same preferences file and mode that onMusicButtonClicked writes to. Volumes default to
     	// 100 when never stored.
-    	SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", 0);
+    	SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
     	
     	// initialize seek bars
     	SeekBar music = (SeekBar)findViewById(R.id.options_music_seekbar);

@@ -65,7 +65,7 @@ public class MenuOptionsFragment extends MenuSubFragment
 			View view = getView();
 			SeekBar seekBar = (SeekBar)view.findViewById(R.id.options_music_seekbar);
 
-			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 
 			prefsEdit.putInt("music_volume", seekBar.getProgress());
@@ -113,7 +113,7 @@ public class MenuOptionsFragment extends MenuSubFragment
 			int volume = seekBar.getProgress();
 			Global.soundManager.setVolume(volume);
 			
-			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 
 			prefsEdit.putInt("sound_volume", volume);
@@ -167,7 +167,7 @@ public class MenuOptionsFragment extends MenuSubFragment
 			// -90 when loading in onCreateView must match.
 			int screenSize = seekBar.getProgress() + 90;
 			
-			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 
 			prefsEdit.putInt("screensize", screenSize);
@@ -180,7 +180,7 @@ public class MenuOptionsFragment extends MenuSubFragment
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
-			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 
 			prefsEdit.putBoolean("pref_hdgraphics", isChecked);
@@ -200,7 +200,7 @@ public class MenuOptionsFragment extends MenuSubFragment
 			// the setting only when it is turned on or off.
 			Global.vibrationEnabled = isChecked;
 
-			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEdit = prefs.edit();
 
 			prefsEdit.putBoolean("vibration", Global.vibrationEnabled);
@@ -218,7 +218,7 @@ public class MenuOptionsFragment extends MenuSubFragment
 		// installRingtone. The choice is saved before playback switches.
 		CanabaltGlobal.currentMusic = (CanabaltGlobal.currentMusic + 1) % 3;
 		
-		SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putInt("pref_music", CanabaltGlobal.currentMusic);
 		prefsEditor.commit();
@@ -268,7 +268,7 @@ public class MenuOptionsFragment extends MenuSubFragment
 	{
 		View view = FragmentInflatorFactory.inflatorFor(inflater, this).inflate(R.layout.menu_options, container, false);
 		
-		SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 
 		// music seekbar
 		

@@ -1,6 +1,7 @@
 package valrarix.canabalt.engine;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -333,7 +334,7 @@ public class AchievementManager
 			shouldRunLoadListener = false;
 			}
 		
-		SharedPreferences sharedPreferences = Global.context.getSharedPreferences(PREF_ACHIEVEMENTS, 0);
+		SharedPreferences sharedPreferences = Global.context.getSharedPreferences(PREF_ACHIEVEMENTS, Context.MODE_PRIVATE);
 		String serializedData = sharedPreferences.getString(PREF_ACHIEVEMENTS_KEY, "");
 		if(isStringNullOrEmpty(serializedData))
 			{
@@ -547,7 +548,7 @@ public class AchievementManager
 				return;
 				}
 			
-			SharedPreferences sharedPreferences = Global.context.getSharedPreferences(PREF_ACHIEVEMENTS, 0);
+			SharedPreferences sharedPreferences = Global.context.getSharedPreferences(PREF_ACHIEVEMENTS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
 			prefsEditor.putString(PREF_ACHIEVEMENTS_KEY, encryptedData);
 			// apply() exists from API 9. Below that, commit writes synchronously, which is
