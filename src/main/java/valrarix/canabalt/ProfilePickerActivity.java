@@ -2,6 +2,7 @@ package valrarix.canabalt;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -70,7 +71,7 @@ public class ProfilePickerActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		if (Build.VERSION.SDK_INT >= 9) {
-			setRequestedOrientation(6);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
 		super.onCreate(savedInstanceState);
 

@@ -92,13 +92,13 @@ public class ScoreManagerGooglePlayGames
 		@Override
 		public void onResult(Leaderboards.LoadScoresResult results)
 		{
-			// A failure is reported with status 5 and a null array, and success with status 0.
+			// A failure is reported with RESULT_FAILURE and a null array, and success with RESULT_OK.
 			if( (results == null) || (results.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) )
 			{
 				if( scoreRequestListener != null )
 				{
 					scoreRequestListener.onGetHighScoresComplete(
-							5,
+							SemiSecretServer.RESULT_FAILURE,
 							null);
 					scoreRequestListener = null;
 				}
@@ -129,7 +129,7 @@ public class ScoreManagerGooglePlayGames
 				if( scoreRequestListener != null )
 				{
 					scoreRequestListener.onGetHighScoresComplete(
-							0,
+							SemiSecretServer.RESULT_OK,
 							scores);
 					scoreRequestListener = null;
 				}
@@ -295,14 +295,14 @@ public class ScoreManagerGooglePlayGames
 	//--------------------------------------------------------------------------
 	public static void cancel()
 	{
-		// Reports status 5 to a waiting listener and frees the slot. A result that arrives later
+		// Reports RESULT_FAILURE to a waiting listener and frees the slot. A result that arrives later
 		// finds no listener and reports nothing.
 		if( scoreRequestInProgress )
 		{
 			if( scoreRequestListener != null )
 			{
 				scoreRequestListener.onGetHighScoresComplete(
-						5,
+						SemiSecretServer.RESULT_FAILURE,
 						null );
 				scoreRequestListener = null;
 			}
