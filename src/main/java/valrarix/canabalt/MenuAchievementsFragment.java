@@ -97,7 +97,7 @@ public class MenuAchievementsFragment extends MenuSubFragment
 		}
 
 		@Override
-		public boolean isEnabled(int arg0)
+		public boolean isEnabled(int position)
 		{
 			// Rows are display only and can't be clicked or selected.
 			return false;
