@@ -688,10 +688,10 @@ public class Mesh {
 					g = (float) (skinWeights[(index<<2)+1] & 0xFF) / 255f;
 					b = (float) (skinWeights[(index<<2)+2] & 0xFF) / 255f;
 					a = (float) (skinWeights[(index<<2)+3] & 0xFF) / 255f;
-					interleaved[interMark++] = (float) r;
-					interleaved[interMark++] = (float) g;
-					interleaved[interMark++] = (float) b;
-					interleaved[interMark++] = (float) a;
+					interleaved[interMark++] = r;
+					interleaved[interMark++] = g;
+					interleaved[interMark++] = b;
+					interleaved[interMark++] = a;
 				}
 				if (tangents != null) {
 					// Tangent bytes are signed: 127 becomes 1.0, -127 becomes -1.0.
