@@ -98,8 +98,8 @@ public abstract class GameFragment extends Fragment implements InputControlFragm
 					MotionEvent.ACTION_MOVE == action) {
 				if (isLeft) {
 					Global.inputL = true;
-					// The debounced flags are set only on press. GameThread clears them after each
-					// frame, so they mark a press seen in that frame.
+					// The debounced flags are set on press and move. GameThread clears them after each
+					// frame, so they keep input seen in that frame even if a release follows in it.
 					Global.inputLDebounced = true;
 				} else {
 					Global.inputR = true;
