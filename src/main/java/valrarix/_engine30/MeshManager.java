@@ -110,15 +110,11 @@ public class MeshManager
 			{
 				SysLog.writeD("MeshManager: ERROR opening " + meshName);
 				meshData = createPlaceholderData();
+				// the placeholder data has no name, so it is registered under the requested one
+				meshData.name = meshName;
 			}
 
 			returnMe = createMeshFromData(meshData, generateTangents, existingObject);
-			if (meshData.name == null)
-			{
-				// the placeholder data has no name, so register it under the requested one
-				meshes.remove(null);
-				meshes.put(meshName, returnMe);
-			}
 		}
     	
 	   return returnMe;    
