@@ -69,9 +69,6 @@ public final class AtlasParser
 			{
 			}
 		}
-
-		// finished!
-		this.receiver = null;
 	}
 
 	public interface Callbacks
