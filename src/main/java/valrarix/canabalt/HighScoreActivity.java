@@ -113,7 +113,7 @@ public class HighScoreActivity extends Activity implements
 	}
 
 	/**
-	 * Opening state: the local tab is unclickable, the local title is set, and the DAILY period is
+	 * Opening state: the local tab is unclickable, the local title is set, and the LOCAL period is
 	 * loaded.
 	 */
 	final void initTabs() {
@@ -131,7 +131,7 @@ public class HighScoreActivity extends Activity implements
 
 		titleText.setText(R.string.score_title_local);
 
-		loadScores(ScorePeriod.DAILY);
+		loadScores(ScorePeriod.LOCAL);
 	}
 
 	/**
