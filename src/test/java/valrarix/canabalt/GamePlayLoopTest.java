@@ -2,6 +2,7 @@ package valrarix.canabalt;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ public class GamePlayLoopTest {
 			assertNotNull(name, Global.modelManager.get(name));
 		assertTrue(Global.modelManager.get("player_male").getVariantsCount() >= 38);
 		assertNotNull(Global.materialManager.find("tiles_trans"));
+		// Each building tile type keeps its own rows.
+		assertNotSame(Global.modelManager.get("roof1_left_cracked").getMesh(false, 0), Global.modelManager.get("roof2_left_cracked").getMesh(false, 0));
 
 		CanabaltActivity.startFragment(activity, GamePlayFragment.class);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -153,12 +153,13 @@ public class ModelManager implements AtlasParser.Callbacks
 		Material material = Global.materialManager.find("tiles");
 		Material materialHD = Global.materialManager.find("tiles_hd");
 
-		MeshLibrary.Mesh meshes[] = new MeshLibrary.Mesh[height];
-		MeshLibrary.Mesh meshesHD[] = new MeshLibrary.Mesh[height];
-
 		for(int i = offset; i < typeCount + offset; ++i)
 		{
 			String name = prefix + i + postfix;
+
+			// Each model keeps the arrays it is given, so every tile type gets its own.
+			MeshLibrary.Mesh meshes[] = new MeshLibrary.Mesh[height];
+			MeshLibrary.Mesh meshesHD[] = new MeshLibrary.Mesh[height];
 
 			for(int j = 0; j < height; ++j)
 			{
