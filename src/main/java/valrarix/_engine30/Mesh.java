@@ -67,13 +67,14 @@ public class Mesh {
 	}
 	
 	/**
-	 * Collects tags whose name contains matchName. An empty string matches all. The map must hold
-	 * at least one tag, because getTagNames returns null for an empty map.
+	 * Collects tags whose name contains matchName. An empty string matches all. A null or empty
+	 * map gives an empty list.
 	 */
 	public static Tag[] getTagList(AbstractMap<String,Tag> source, String matchName, boolean sort) {
 		matchName = matchName.toLowerCase(Locale.ENGLISH);
 		// store all matching names
 		String[] allNames = getTagNames(source);
+		if (allNames == null) return new Tag[0];
 		// When sorted, results come in name order. Otherwise they keep the map's insertion order.
 		if (sort) Arrays.sort(allNames);
 		int matches = 0;

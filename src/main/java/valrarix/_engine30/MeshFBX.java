@@ -387,8 +387,8 @@ public class MeshFBX {
      * Looks under root nodes named Objects, in any case, for Model children whose second value is
      * Mesh. From them it gathers vertices, indices, normals and UVs, plus the local transform.
      * Each field comes from the first node that supplies it. The search moves on to further Model
-     * nodes until all four arrays are set. Returns null if any array is missing or a polygon has
-     * fewer than 3 or more than 4 corners.
+     * nodes until all four arrays are set. Returns null if any array is missing, a polygon has
+     * fewer than 3 or more than 4 corners, or the UVs are fewer than two per index entry.
      */
     private static Mesh.Data buildMeshData(ArrayList<FbxNode> rootNodes) {
         // Iterate over top-level objects until a model node is found
@@ -654,11 +654,13 @@ public class MeshFBX {
                     if (numVertices < 3) {
                         // Polygon with less than 3 vertices
                         return null;
+                    } else if (texCoords.length < ((endPoly + 1) << 1)) {
+                        // An indexed UV layer holds fewer values, and is not read
+                        return null;
                     } else if (numVertices == 3) {
                         // UVs are looked up by position in the index list, two floats per
                         // position. For a triangle ending at endPoly 5, the corners are positions
-                        // 3, 4 and 5, which read texCoords[6] to texCoords[11]. texCoords must
-                        // hold two values per index entry, or this throws.
+                        // 3, 4 and 5, which read texCoords[6] to texCoords[11].
                         newTexCoords.add(texCoords[((endPoly - numVertices + 1) << 1)]);
                         newTexCoords.add(texCoords[((endPoly - numVertices + 1) << 1) + 1]);
                         newTexCoords.add(texCoords[((endPoly - numVertices + 2) << 1)]);

@@ -43,8 +43,18 @@ public class MeshLoadTest {
 	}
 
 	@Test
+	public void aModelWithoutTagsListsNone() {
+		Mesh.Data data = load(QUAD.substring(0, QUAD.indexOf("TAG")));
+		assertEquals(0, Mesh.getTagList(data.tags, "", false).length);
+	}
+
+	@Test
 	public void unreadableModelsGiveNull() {
 		assertNull(load("OBJ 1\nvertex 1\nv 0 0 0\n"));
 		assertNull(load(QUAD.replace("t 1 1", "t 1 x")));
+		// An FBX triangle whose UV layer is indexed: two UVs for three corners.
+		String fbx = "Objects: {\nModel: \"Model::Tri\", \"Mesh\" {\nVertices: 0,0,0,1,0,0,0,1,0\nPolygonVertexIndex: 0,1,-3\n"
+				+ "LayerElementNormal: 0 {\nNormals: 0,0,1,0,0,1,0,0,1\n}\nLayerElementUV: 0 {\nUV: 0,0,1,0\nUVIndex: 0,1,0\n}\n}\n}\n";
+		assertNull(MeshFBX.loadFBX(new ByteArrayInputStream(fbx.getBytes(StandardCharsets.US_ASCII))));
 	}
 }
