@@ -197,7 +197,7 @@ public class CanabaltActivity extends FragmentActivity implements FragmentManage
 	protected void onStop()
 		{
 		super.onStop();
-		GooglePlayGamesManager.onStop();
+		GooglePlayGamesManager.onStop(this);
 		}
 
 	@Override
@@ -459,7 +459,7 @@ public class CanabaltActivity extends FragmentActivity implements FragmentManage
 			Global.musicPlayer.stop();
 			}
 
-		GooglePlayGamesManager.onDestroy();
+		GooglePlayGamesManager.onDestroy(this);
 
 		SharedPreferences prefs = getSharedPreferences("ApplicationPrefs", Context.MODE_PRIVATE);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);

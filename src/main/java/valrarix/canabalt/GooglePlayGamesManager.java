@@ -336,9 +336,11 @@ public class GooglePlayGamesManager
 		}
 	}
 
-	public static void onStop()
+	public static void onStop(Activity activity)
 	{
-		if (googlePlayGamesEnabled)
+		// An older activity stopping after a newer one has started leaves the newer one's client
+		// connected.
+		if (googlePlayGamesEnabled && (gameActivity == activity))
 		{
 			// Leaves signedIn untouched, so the next onStart reconnects the same player.
 			if ((!loadInProgress) && (!signInInProgress) && (!startInProgress))
@@ -358,11 +360,16 @@ public class GooglePlayGamesManager
 		}
 	}
 
-	public static void onDestroy()
+	public static void onDestroy(Activity activity)
 	{
-		// disconnect when the activity is destroyed
+		// disconnect when the current activity is destroyed; an older one leaves the newer one's
+		// reference and client alone
 		synchronized (gameActivityLock)
 		{
+			if (gameActivity != activity)
+			{
+				return;
+			}
 			gameActivity = null;
 		}
 

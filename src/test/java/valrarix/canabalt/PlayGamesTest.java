@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,5 +72,25 @@ public class PlayGamesTest {
 			controller.pause().stop().destroy();
 		}
 		assertFalse(GooglePlayGamesManager.isSignedIn());
+	}
+
+	@Test
+	public void aNewerScreenKeepsItsConnectionWhenAnOlderOneCloses() {
+		ActivityController<CanabaltActivity> older = Launch.toTitle();
+		GooglePlayGamesManager.doSignIn(older.get(), null);
+		Launch.waitFor("signed in", GooglePlayGamesManager::isSignedIn);
+		// A second launch starts a newer screen before the older one stops and closes.
+		older.pause();
+		ActivityController<CanabaltActivity> newer = Robolectric.buildActivity(CanabaltActivity.class).setup();
+		try {
+			Launch.waitFor("newer screen connected", () -> GooglePlayGamesManager.doSubmitScore("newer screen", 1));
+			older.stop().destroy();
+			assertTrue(GooglePlayGamesManager.doSubmitScore("newer screen", 2));
+		} finally {
+			GooglePlayGamesManager.doShowSettings(newer.get());
+			ShadowActivity.IntentForResult settings = shadowOf(newer.get()).getNextStartedActivityForResult();
+			shadowOf(newer.get()).receiveResult(settings.intent, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
+			newer.pause().stop().destroy();
+		}
 	}
 }
